@@ -577,12 +577,12 @@ public class AvailableQuestionActivity extends AppCompatActivity {
             super.onPostExecute(aBoolean);
             if (!isFinishing())
                 progressDialog.destroyDialog();
+            isAnswering = false;
 
             if (aBoolean != null) {
                 if (aBoolean) {
                     // Setting hasAnswered makes onDestroy skip the release post and lets back
                     // leave without the confirm dialog.
-                    isAnswering = false;
                     hasAnswered = true;
                     AlertDialog.Builder builder = new AlertDialog.Builder(AvailableQuestionActivity.this).setMessage(message)
                             .setPositiveButton("DISMISS", new DialogInterface.OnClickListener() {

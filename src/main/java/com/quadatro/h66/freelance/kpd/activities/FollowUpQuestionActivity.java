@@ -181,7 +181,7 @@ public class FollowUpQuestionActivity extends AppCompatActivity {
             if (!isFinishing()) {
                 builder.show();
             }
-        } else if (hasAnswered) {
+        } else if (isAnswering) {
             Toast.makeText(FollowUpQuestionActivity.this, "Your answer is already being sent", Toast.LENGTH_SHORT).show();
             progressDialog.showDialog();
         } else {
@@ -455,9 +455,9 @@ public class FollowUpQuestionActivity extends AppCompatActivity {
 
             // The dialog is dismissed before the result is checked, whatever the outcome.
             progressDialog.destroyDialog();
+            isAnswering = false;
             if (aBoolean != null) {
                 if (aBoolean) {
-                    isAnswering = false;
                     // After a success, further taps on submit do not start another request.
                     hasAnswered = true;
                     new AlertDialog.Builder(FollowUpQuestionActivity.this)

@@ -192,13 +192,12 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
     /**
-     * Merges a page's fields into params. If every key of the page is already stored, nothing is
-     * written, so later edits on that page are not picked up. If any key is new, all of the page's
-     * keys are overwritten.
+     * Merges a page's fields into params, overwriting its earlier values, so later edits on that
+     * page are picked up.
      */
     public void updateParams(int pageNo) {
         HashMap<String, String> map = ((BaseSignUpFragment) fragments.get(pageNo)).getParams();
-        if (map != null && !this.params.keySet().containsAll(map.keySet())) {
+        if (map != null) {
             this.params.putAll(map);
         }
     }
@@ -318,6 +317,7 @@ public class SignUpActivity extends AppCompatActivity {
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.getBoolean("status")) {
                     JSONObject details = jsonObject.getJSONObject("details");
+                    user.setupUser(details);
                     b = true;
                 } else {
                     message = jsonObject.getString("error");

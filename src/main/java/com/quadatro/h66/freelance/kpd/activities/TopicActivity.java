@@ -360,6 +360,7 @@ public class TopicActivity extends AppCompatActivity{
                     }
                     b = true;
                 } else {
+                    message = jsonObject.getString("error");
                     b = false;
                 }
             } catch (Exception e) {
@@ -395,13 +396,16 @@ public class TopicActivity extends AppCompatActivity{
                             // Total pages is the post count divided by 10, rounded up. For
                             // example, 25 posts gives 25 / 10 = 2 with remainder 5, so the label
                             // reads "page/3"; 30 posts reads "page/3"; under 10 posts reads
-                            // "page/1" and hides Next.
+                            // "page/1" and hides Next, as the last page of more does.
                             if (Integer.parseInt(totalPosts) >= 10) {
                                 int tPages = Integer.parseInt(totalPosts) / 10;
                                 if (Integer.parseInt(totalPosts) % 10 == 0) {
                                     pageCount.setText(page + "/" + tPages);
                                 } else {
                                     pageCount.setText(page+"/"+(tPages + 1));
+                                }
+                                if (page >= (Integer.parseInt(totalPosts) + 9) / 10) {
+                                    nextBtn.setVisibility(View.INVISIBLE);
                                 }
                             } else {
                                 pageCount.setText(page + "/" + 1);

@@ -36,6 +36,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
+        showNotif = true;
         String from = remoteMessage.getFrom();
         Map _data = remoteMessage.getData();
 
@@ -146,7 +147,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                         String uId = cObj.getString("user_id");
                         // The signed-in user's own lounge post sets showNotif to false, so no
-                        // notification is shown for it.
+                        // notification is shown for it; each message starts with it true.
                         if(Utils.getUserRecord().userId.equals(uId)){
                             showNotif = false;
                         }
@@ -165,10 +166,10 @@ public class FcmListenerService extends FirebaseMessagingService {
                 resultIntent = new Intent(this, MainActivity.class);
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
-            // A notification is shown only if "is_available" (default true) and "logged_in"
+            // A notification is shown only if "push_enable" (default true) and "logged_in"
             // (default false) are both true and showNotif is still set.
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean isActive = pref.getBoolean("is_available",true);
+            boolean isActive = pref.getBoolean("push_enable",true);
             boolean isLoggedIn = pref.getBoolean("logged_in",false);
             if(isActive && isLoggedIn && showNotif){
                 showNotificationMessage(this, title,alert, resultIntent);

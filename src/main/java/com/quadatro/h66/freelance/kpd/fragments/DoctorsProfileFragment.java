@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -246,21 +247,22 @@ public class DoctorsProfileFragment extends DialogFragment {
             if (aBoolean != null) {
                 if (aBoolean) {
                     docName.setText("Dr. " + dName);
-                    // Arrays.toString gives bracketed, comma-separated text, e.g. {"MBBS", "MD"}
-                    // becomes "[MBBS, MD]". An empty array becomes "[]".
-                    docTitle.setText(Arrays.toString(degrees));
+                    // Degrees are joined with ", ", e.g. {"MBBS", "MD"} becomes "MBBS, MD". An
+                    // empty array becomes "".
+                    docTitle.setText(TextUtils.join(", ", degrees));
                     docSpeciality.setText(dSpeciality);
                     docReview.setText("Provided " + dReview + " useful answers");
                     docOffice.setText(dOffice);
                     docOfficeAddress.setText(dOfficeAddress);
 
                     // The placeholder shows until the image arrives, which is then scaled to
-                    // 100x100 pixels.
-                    Picasso.with(getActivity())
-                            .load(dImage)
-                            .placeholder(R.drawable.photo)
-                            .resize(100,100)
-                            .into(docImage);
+                    // 100x100 pixels. Without a picture the placeholder stays.
+                    if (dImage != null && !dImage.equals(""))
+                        Picasso.with(getActivity())
+                                .load(dImage)
+                                .placeholder(R.drawable.photo)
+                                .resize(100,100)
+                                .into(docImage);
 
                 } else if (getActivity() != null) {
                     Toast.makeText(getActivity(), message,

@@ -109,8 +109,8 @@ public class InviteFragment extends DialogFragment {
                 // The referral code is concatenated into the message. The link is passed
                 // separately to Utils.shareUrl.
                 startActivity(Utils.shareUrl(
-                        "Hi! I just joined this wonderful community of Doctors," +
-                        "Medvia For Doctors. You can join me by downloading Medvia For Doctors from" +
+                        "Hi! I just joined this wonderful community of Doctors, " +
+                        "Medvia For Doctors. You can join me by downloading Medvia For Doctors from " +
                         "the link below. Be sure to enter this referral code " + user.refCode +
                         " while registering to get bonus points.",
                         "http://medvia.example/doctors"));

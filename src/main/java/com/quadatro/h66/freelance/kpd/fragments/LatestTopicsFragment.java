@@ -243,7 +243,7 @@ public class LatestTopicsFragment extends Fragment {
                     addToArray(popularArray);
                     b = true;
                 } else {
-                    message = jsonObject.getString("status");
+                    message = jsonObject.getString("error");
                     b = false;
                 }
             }catch (Exception e){

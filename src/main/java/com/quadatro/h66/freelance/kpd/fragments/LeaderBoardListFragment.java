@@ -67,6 +67,7 @@ public class LeaderBoardListFragment extends ListFragment {
         }
         loadLeaderBoard = new LoadLeaderBoard();
         loadLeaderBoard.execute();
+        new GetRankInfo().execute();
     }
 
     @Override
@@ -230,11 +231,14 @@ public class LeaderBoardListFragment extends ListFragment {
                     }
 
                     // The first three entries go in the header in the order 2, 1, 3, so rank 1
-                    // lands in the middle. Header entries are added only when all three exist;
-                    // with one or two entries neither the header nor ITEMS gets them.
-                    if(topItems.size() > 2){
+                    // lands in the middle. With one or two entries, those there are shown.
+                    if(topItems.size() > 1){
                         addTopUser(topItems.get(1));
+                    }
+                    if(topItems.size() > 0){
                         addTopUser(topItems.get(0));
+                    }
+                    if(topItems.size() > 2){
                         addTopUser(topItems.get(2));
                     }
 

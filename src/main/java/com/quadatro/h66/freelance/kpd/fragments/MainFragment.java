@@ -174,8 +174,10 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void onClearClick(View view, int position, int type) {
                 // The row is removed locally at once, without waiting for the reject request's
-                // result.
+                // result. It leaves QuestionHolder.ITEMS too, while ITEM_MAP keeps its id, so no
+                // later load adds it back.
                 new RejectQuestion().execute(adapter.getItem(position).getQuestionId());
+                QuestionHolder.ITEMS.remove(adapter.getItem(position));
                 adapter.remove(adapter.getItem(position));
             }
         });
@@ -223,6 +225,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
         page++;
         getFeed = new GetFeed();
+        getFeed.pageRaised = true;
         getFeed.execute();
     }
 
@@ -321,6 +324,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // flag.
             RestClient restClient = new RestClient("https://api.healthapp.example/2/questions/reject");
             restClient.AddParam("question_id", params[0]);
+            restClient.AddParam("access_token", user.accessToken);
             Boolean b;
             try {
                 restClient.Execute(RestClient.RequestMethod.POST);
@@ -342,6 +346,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         String message;
         ArrayList<Question> qList = new ArrayList<>();
         private int type;
+        boolean pageRaised;
 
         @Override
         protected void onPreExecute() {
@@ -432,7 +437,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         for (int i = 0; i < qList.size(); i++) {
                             updateAvailabeQuestions(QuestionHolder.ITEMS, qList);
                         }
-                    } else {
+                    } else if (pageRaised) {
                         // An empty page undoes the increment made in loadMoreData, so the next
                         // scroll-triggered load asks for the same page again instead of skipping
                         // past the end.

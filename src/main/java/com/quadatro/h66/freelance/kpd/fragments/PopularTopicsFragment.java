@@ -262,7 +262,7 @@ public class PopularTopicsFragment extends Fragment
                 }
                 else
                 {
-                    message = jsonObject.getString("status");
+                    message = jsonObject.getString("error");
                     b = false;
                 }
 

@@ -121,7 +121,7 @@ public class SignUpFragment1 extends BaseSignUpFragment
 				String code = StringArrays.COUNTRY_CODES[i];
 				int c = phoneNumberUtil.getCountryCodeForRegion(code);
 				String country = StringArrays.COUNTRIES[i];
-				if(c != Integer.MIN_VALUE)
+				if(c != 0)
 					cCodes[i] = country+"("+c+")";
 				else
 					cCodes[i] = country;

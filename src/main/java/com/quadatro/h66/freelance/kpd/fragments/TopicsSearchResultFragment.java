@@ -241,6 +241,7 @@ public class TopicsSearchResultFragment extends DialogFragment {
     class GetTopics extends AsyncTask<String, Void, Boolean> {
 
         private String message;
+        private List<LoungeTopic> results = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -250,8 +251,8 @@ public class TopicsSearchResultFragment extends DialogFragment {
         }
 
         /**
-         * Appends rows in server order. getString throws when a key is missing, which ends the
-         * page, but rows added before the failing one stay in the list.
+         * Collects rows in server order. getString throws when a key is missing, which ends the
+         * page, but rows collected before the failing one are kept.
          */
         private void addToArray(JSONArray arr) throws JSONException {
 
@@ -265,7 +266,7 @@ public class TopicsSearchResultFragment extends DialogFragment {
                         item.getString("created_at"),
                         item.getString("no_of_posts"),
                         item.getString("no_of_views"));
-                popularList.add(t);
+                results.add(t);
             }
         }
 
@@ -295,7 +296,7 @@ public class TopicsSearchResultFragment extends DialogFragment {
                     result = true;
                 } else {
                     result = false;
-                    message = jsonObject.getString("status");
+                    message = jsonObject.getString("error");
                 }
             } catch (Exception e) {
                 // null lets onPostExecute tell a network or parse failure apart from a status of
@@ -313,6 +314,8 @@ public class TopicsSearchResultFragment extends DialogFragment {
             loadingLayout.setVisibility(View.GONE);
             if (aBoolean != null) {
                 if (aBoolean) {
+                    // Added here, on the main thread the adapter reads popularList from.
+                    popularList.addAll(results);
                     // An empty list after a successful load means no topics have arrived yet, so
                     // the page counter steps back.
                     if (popularList.size() <= 0) {

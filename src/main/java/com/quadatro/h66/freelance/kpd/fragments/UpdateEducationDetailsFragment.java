@@ -151,8 +151,9 @@ public class UpdateEducationDetailsFragment extends Fragment {
             View v = this.mLayout.getChildAt(lastIndex);
             if (v instanceof LinearLayout){
                 this.mLayout.removeViewAt(lastIndex);
+                // The row at child index i was stored under key i + 1 by addPGD.
                 if (lastIndex<pgdMap.size()){
-                    pgdMap.remove(String.valueOf(lastIndex));
+                    pgdMap.remove(String.valueOf(lastIndex + 1));
                 }
             }
         }

@@ -45,7 +45,7 @@ public class UpdateProfileDetailsFragment extends Fragment {
     private CustomProgressDialog progressDialog;
     private UpdateDetails updateDetails;
     private PhoneNumberUtil phoneNumberUtil;
-    private String country = "Nigeria";
+    private String country;
 
     public static UpdateProfileDetailsFragment newInstance() {
         UpdateProfileDetailsFragment fragment = new UpdateProfileDetailsFragment();
@@ -60,6 +60,7 @@ public class UpdateProfileDetailsFragment extends Fragment {
         // The user record is read once here. The form fields and the request both use this same
         // instance.
         user = Utils.getUserRecord();
+        country = user.country;
     }
 
     @Override
@@ -85,7 +86,7 @@ public class UpdateProfileDetailsFragment extends Fragment {
             if (i < StringArrays.COUNTRY_CODES.length) {
                 int code = phoneNumberUtil.getCountryCodeForRegion(StringArrays.COUNTRY_CODES[i]);
                 String country = StringArrays.COUNTRIES[i];
-                if (code != Integer.MIN_VALUE) {
+                if (code != 0) {
                     cCodes[i] = country + "(" + code + ")";
                 } else {
                     cCodes[i] = country;
@@ -119,6 +120,7 @@ public class UpdateProfileDetailsFragment extends Fragment {
             // Otherwise the exception leaves the code and phone fields unset.
             Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(user.phoneNumber, "");
             codeSpinner.setText("+" + phoneNumber.getCountryCode());
+            countryCode = phoneNumberUtil.getRegionCodeForNumber(phoneNumber);
             phoneET.setText(String.valueOf(phoneNumber.getNationalNumber()));
         } catch (NumberParseException e) {
             e.printStackTrace();
@@ -177,8 +179,8 @@ public class UpdateProfileDetailsFragment extends Fragment {
             phoneET.setError("Something seems to be wrong with your phone number");
         } else {
             try {
-                // countryCode stays null until a country is picked in the spinner, so until then
-                // only numbers written with a leading '+' parse.
+                // countryCode starts as the stored number's region, and a country picked in the
+                // spinner replaces it.
                 Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(phone, countryCode);
                 if (phoneNumberUtil.isValidNumber(phoneNumber)) {
                     phone = phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
@@ -279,8 +281,8 @@ public class UpdateProfileDetailsFragment extends Fragment {
             if (!params[5].equals(""))
                 restClient.AddParam("mdcn", params[5]);
 
-            // This reads the fragment field, not params[6]. It holds "Nigeria" until a country is
-            // picked.
+            // This reads the fragment field, not params[6]. It holds the stored country until a
+            // country is picked.
             if (!country.equals(""))
                 restClient.AddParam("country", country);
 

@@ -119,6 +119,8 @@ public class UpdateWorkDetailsFragment extends Fragment {
                 String[] data = StringArrays.STATES[position].split("\\|");
                 ArrayAdapter<String> states = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, data);
                 sSpinner.setAdapter(states);
+                // The saved state (once loaded) stays selected when its country's list is installed.
+                sSpinner.setSelection(Utils.getElementPositionInArray(data, state));
                 sSpinner.setEnabled(true);
             }
 
@@ -395,7 +397,7 @@ public class UpdateWorkDetailsFragment extends Fragment {
                     if (index != -1 && index < hstreet1.length()) {
 
                         String h1 = hstreet1.substring(0, index);
-                        String h2 = hstreet1.substring(index + 1, hstreet1.length() - 1);
+                        String h2 = hstreet1.substring(index + 1);
                         hStreet1.setText(h1);
                         hStreet2.setText(h2);
                     } else {

@@ -42,8 +42,7 @@ class CustomProgressDialog
         AlertDialog.Builder builder = new AlertDialog.Builder( _context );
         customView = LayoutInflater.from( _context ).inflate( R.layout.test_progress_dialog, null );
         updateDialogText(title);
-        // The dialog is built cancelable whatever value the cancelable argument has.
-        builder.setView( customView ).setCancelable( true );
+        builder.setView( customView ).setCancelable( cancelable );
         alertDialog = builder.create();
     }
 
