@@ -160,7 +160,7 @@ class ApiStore {
                 .put("sex", d.optString("sex")).put("referral_code", d.optString("referral_code"))
                 .put("user_first_name", d.optString("first_name")).put("user_last_name", d.optString("last_name"))
                 .put("phone_number", d.optString("phone_number")).put("marital_status", d.optString("marital_status"))
-                .put("display_picture_path", picture(d)).put("no_of_children", d.optString("no_of_children"))
+                .put("display_picture_path", d.optString("display_picture_path")).put("no_of_children", d.optString("no_of_children"))
                 .put("access_token", token).put("mdcn", d.optString("mdcn")).put("country", d.optString("country"));
     }
 
@@ -202,7 +202,7 @@ class ApiStore {
         return ok(null).put("details", new JSONObject().put("user_id", d.optString("id"))
                 .put("user_first_name", d.optString("first_name")).put("user_last_name", d.optString("last_name"))
                 .put("specialty", name("specialty", d.optString("specialty_id"))).put("performance", String.valueOf(useful))
-                .put("display_picture_path", picture(d)).put("hospital", d.optString("hospital_name"))
+                .put("display_picture_path", d.optString("display_picture_path")).put("hospital", d.optString("hospital_name"))
                 .put("address", address.toString()).put("degrees", degrees));
     }
 
@@ -276,7 +276,7 @@ class ApiStore {
         for (JSONObject d : ranked()) {
             board.put(new JSONObject().put("doctorID", d.optString("id"))
                     .put("name", d.optString("first_name") + " " + d.optString("last_name"))
-                    .put("points", String.valueOf(points(d))).put("dp", picture(d)));
+                    .put("points", String.valueOf(points(d))).put("dp", d.optString("display_picture_path")));
         }
         return ok(null).put("leader_board", board);
     }
@@ -640,17 +640,12 @@ class ApiStore {
         JSONObject d = find(doctors, "id", id);
         d = d == null ? new JSONObject() : d;
         return new JSONObject().put("doctor_id", id).put("first_name", d.optString("first_name"))
-                .put("last_name", d.optString("last_name")).put("display_picture_path", picture(d));
+                .put("last_name", d.optString("last_name")).put("display_picture_path", d.optString("display_picture_path"));
     }
 
     private String name(String kind, String id) {
         JSONObject table = names.optJSONObject(kind);
         return table == null ? id : table.optString(id, id);
-    }
-
-    private static String picture(JSONObject d) {
-        String path = d.optString("display_picture_path");
-        return path.isEmpty() ? "http://files.example/uploads/dp-default.jpg" : path;
     }
 
     private static JSONObject copy(JSONObject me, Map<String, String> p, String msg, String... keys) throws JSONException {

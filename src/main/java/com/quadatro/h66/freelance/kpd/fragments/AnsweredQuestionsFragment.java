@@ -263,6 +263,7 @@ public class AnsweredQuestionsFragment extends DialogFragment {
                                             new Doctor(user.userId,user.firstName,user.lastName,user.imgUrl))
                                     , 2
                                     , new Patient(itemObj.getJSONObject("patient")));
+                            question.addFiles(itemObj.getJSONArray("files"));
 
                             questionList.add(question);
                         }

@@ -1,0 +1,90 @@
+package com.quadatro.h66.freelance.kpd;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+
+import com.quadatro.h66.freelance.kpd.activities.AnsweredQuestionActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 6: the answered question thread, its like / flag, and the answering doctor's profile. */
+public class AnsweredThreadTest extends T2Base {
+
+    private static final String Q99 = "My blood pressure was 150/95 this morning.";
+
+    /** The sample seed, with names for degree ids and ben (who answered 99) holding two degrees. */
+    @Override
+    protected String seed() {
+        try {
+            JSONObject seed = new JSONObject(resource("/seed.json"));
+            seed.getJSONArray("doctors").getJSONObject(1).put("undergrad_degree_id", "1")
+                    .put("post_grad_degree_count", "1").put("post_grad_degree_id_1", "2");
+            return seed.put("names", new JSONObject("{\"degree\": {\"1\": \"MBBS\", \"2\": \"MD\"}}")).toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private AnsweredQuestionActivity thread(Intent intent) {
+        return start(AnsweredQuestionActivity.class, intent);
+    }
+
+    private static String row(AnsweredQuestionActivity thread, int position) {
+        ListView list = (ListView) thread.findViewById(R.id.chatListView);
+        return text(list.getAdapter().getView(position, null, list), R.id.messageText);
+    }
+
+    private static String likes(AnsweredQuestionActivity thread) {
+        return text(thread.getWindow().getDecorView(), R.id.nLikes);
+    }
+
+    @Test
+    public void readMoreShowsTheThreadALikeIsCountedAndStoredAndTheAnswerersProfileOpens() {
+        Intent intent = tapCard(main("ada@example.com"), Q99, R.id.readMoreBtn);
+        AnsweredQuestionActivity thread = thread(intent);
+        assertEquals(Q99, row(thread, 0));
+        assertEquals("Measure it at rest twice a day for a week and see your doctor with the readings.", row(thread, 1));
+        assertEquals("1 Likes", likes(thread));
+
+        click(thread, R.id.likeBtn);
+        assertEquals("2 Likes", likes(thread));
+        assertEquals(View.GONE, thread.findViewById(R.id.reviewLayout).getVisibility());
+
+        // The server kept the like: the thread opened again counts it and offers no second review.
+        AnsweredQuestionActivity again = thread(intent);
+        assertEquals("2 Likes", likes(again));
+        assertEquals(View.GONE, again.findViewById(R.id.reviewLayout).getVisibility());
+
+        ListView list = (ListView) again.findViewById(R.id.chatListView);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        drain();
+        View profile = dialogView(again);
+        assertEquals("Dr. Ben Musa", text(profile, R.id.doctorsName));
+        assertEquals("MBBS, MD", text(profile, R.id.doctorsTitle)); // mend 10.5: "[MBBS, MD]" before
+        assertEquals("Provided 1 useful answers", text(profile, R.id.doctorsReview));
+    }
+
+    @Test
+    public void aFlagIsThankedASecondReviewShowsTheServersRefusalAndAFailedLoadTheGenericError() {
+        Intent intent = tapCard(main("ada@example.com"), Q99, R.id.readMoreBtn);
+        click(thread(intent), R.id.dislikeBtn);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        drain();
+        assertEquals("Thanks for helping to improve the quality of Docline answers by flagging this, we will investigate it further.", toast());
+
+        // A flag is not a like, so the buttons show again; the server refuses the second review.
+        click(thread(intent), R.id.likeBtn);
+        assertEquals("You have already reviewed this answer", toast());
+
+        server.stop();
+        thread(intent);
+        assertEquals("Oops...an Error Occurred. Please Try again", toast());
+    }
+}

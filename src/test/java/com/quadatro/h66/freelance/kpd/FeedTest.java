@@ -1,0 +1,192 @@
+package com.quadatro.h66.freelance.kpd;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.codecamp.libs.RestClient;
+import com.quadatro.h66.freelance.kpd.activities.MainActivity;
+import com.quadatro.h66.freelance.kpd.fragments.MainFragment;
+import com.quadatro.h66.freelance.kpd.holders.QuestionHolder;
+import com.quadatro.h66.freelance.kpd.utils.Utils;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The feed in MainActivity. QuestionHolder keeps the follow-up first, then the open questions of
+ * each page oldest first, then answered questions and tips; the default screen shows two cards.
+ */
+public class FeedTest extends AppTestBase {
+
+    @Rule
+    public TestName name = new TestName();
+    private MainFragment fragment;
+    private RecyclerView list;
+
+    @Override
+    protected String seed() {
+        // 300: a follow-up for ada, newest of all only for the empty-refresh test; 201-212 open
+        // (day 1-12); 250 open for ben only; 99 answered by ben; tip 11. Ada's pages: 10, 5, 0.
+        String followUpAt = name.getMethodName().startsWith("empty") ? "2025-02-01" : "2025-01-10 12:00:00";
+        StringBuilder q = new StringBuilder("{\"id\": \"300\", \"content\": \"Follow-up 300\", \"follow_up_for\": \"1\", "
+                + "\"created_at\": \"" + followUpAt + "\", \"patient\": {\"id\": \"9\", \"sex\": \"f\", \"date_of_birth\": \"1975-05-05\"}}");
+        for (int i = 1; i <= 12; i++) {
+            q.append(question(200 + i, "0", String.format("2025-01-%02d 08:00:00", i)));
+        }
+        q.append(question(250, "2", "2025-01-13 08:00:00"));
+        return "{\"doctors\": [{\"id\": \"1\", \"email\": \"ada@example.com\", \"password\": \"secret\"}, "
+                + "{\"id\": \"2\", \"email\": \"ben@example.com\", \"password\": \"secret\", \"first_name\": \"Ben\", \"last_name\": \"Musa\"}], "
+                + "\"questions\": [" + q + ", {\"id\": \"99\", \"content\": \"Answered 99\", \"created_at\": \"2024-12-01 08:00:00\", "
+                + "\"answer\": {\"doctor_id\": \"2\", \"content\": \"Rest.\", \"created_at\": \"2024-12-02 08:00:00\"}}], "
+                + "\"tips\": [{\"id\": \"11\", \"title\": \"Tip 11\", \"created_at\": \"2024-11-30 08:00:00\"}]}";
+    }
+
+    private static String question(int id, String target, String at) {
+        return ", {\"id\": \"" + id + "\", \"content\": \"Open " + id + "\", \"target_doctor_id\": \"" + target + "\", \"created_at\": \""
+                + at + "\", \"patient\": {\"id\": \"8\", \"sex\": \"m\", \"date_of_birth\": \"1990-04-02\"}}";
+    }
+
+    private void open() {
+        open(signIn());
+    }
+
+    private void open(Intent intent) {
+        MainActivity main = start(MainActivity.class, intent);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MainFragment) fragment = (MainFragment) f;
+        }
+        list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerview);
+    }
+
+    private View card(int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String header(int position) {
+        View h = ((StickyRecyclerHeadersDecoration) list.getItemDecorationAt(0)).getHeaderView(list, position);
+        return text(h, R.id.sticky_header_title);
+    }
+
+    private String textAt(int position) {
+        View card = card(position);
+        TextView question = (TextView) card.findViewById(R.id.questionText);
+        return (question != null ? question : (TextView) card.findViewById(R.id.cardTitle)).getText().toString();
+    }
+
+    private int count() {
+        return list.getAdapter().getItemCount();
+    }
+
+    /** The server call another doctor's app makes, sent over the stand-in's HTTP API. */
+    private static JSONObject call(String path, String... params) throws Exception {
+        RestClient client = new RestClient("http://api.example" + path);
+        for (int i = 0; i < params.length; i += 2) {
+            client.AddParam(params[i], params[i + 1]);
+        }
+        client.Execute(RestClient.RequestMethod.POST);
+        return new JSONObject(client.getResponse());
+    }
+
+    @Test
+    public void firstPageThenMorePagesOnScrollUntilTheEnd() {
+        open();
+        assertEquals(10, count());
+        View followUp = card(0);
+        assertTrue(text(followUp, R.id.patientDetails).matches("A \\d+ year old female asked:"));
+        assertTrue(text(followUp, R.id.questionTime).endsWith(" ago"));
+        assertEquals("Follow-up 300", text(followUp, R.id.questionText));
+        assertEquals("Follow Up Questions", header(0));
+        assertEquals("Open 204", textAt(1));
+        assertEquals("Available Questions", header(1));
+
+        textAt(9);
+        drain();
+        assertEquals(15, count());
+        assertEquals("Answered 99", textAt(13));
+        assertEquals("Answered Questions", header(13));
+        assertEquals("Tip 11", textAt(14));
+
+        drain();
+        int loads = ShadowToast.shownToastCount();
+        textAt(0);
+        textAt(14);
+        drain();
+        assertEquals(15, count());
+        assertEquals(loads, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void pullToRefreshAddsAnAnswerGivenSinceTheNewestCard() throws Exception {
+        open();
+        String ben = call("/2/user/login", "email", "ben@example.com", "password", "secret")
+                .getJSONObject("details").getString("access_token");
+        assertTrue(call("/2/questions/answer", "access_token", ben, "question_id", "250",
+                "answer", "Drink water and rest for two days.").getBoolean("status"));
+
+        fragment.onRefresh();
+        drain();
+        assertEquals(11, count());
+        assertEquals("Open 250", textAt(10));
+        assertEquals("Dr. Ben Musa", text(card(10), R.id.docName));
+        assertEquals("Answered Questions", header(10));
+        assertEquals("Open 204", textAt(1));
+    }
+
+    @Test
+    public void clearedCardStaysGoneAfterRefreshAndOnReopening() {
+        open();
+        click(card(1).findViewById(R.id.clearBtn));
+        assertEquals(9, count());
+        fragment.onRefresh();
+        drain();
+        assertEquals(9, count());
+        assertEquals("Open 205", textAt(1));
+
+        QuestionHolder.clearAll();
+        open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        assertEquals(10, count());
+        assertEquals("Open 203", textAt(1));
+        assertEquals("Open 205", textAt(2));
+    }
+
+    @Test
+    public void emptyRefreshKeepsThePageSoTheNextScrollLoadsPage2() {
+        open();
+        fragment.onRefresh();
+        drain();
+        assertEquals(10, count());
+        textAt(9);
+        drain();
+        assertEquals(15, count());
+        assertEquals("Open 201", textAt(1));
+    }
+
+    @Test
+    public void refusedAndFailedLoadsShowTheError() throws Exception {
+        open();
+        call("/2/user/logout", "access_token", Utils.getUserRecord().accessToken);
+        fragment.onRefresh();
+        drain();
+        assertEquals("Your session has expired. Please sign in again", toast());
+        server.stop();
+        fragment.onRefresh();
+        drain();
+        assertEquals("Oops...an Error Occurred. Please Try again", toast());
+        assertEquals(10, count());
+    }
+}

@@ -1,0 +1,62 @@
+package com.quadatro.h66.freelance.kpd;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.quadatro.h66.freelance.kpd.activities.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 9: the leaderboard tab, "You rank ...", the top three and a doctor's profile on tap. */
+public class LeaderBoardTest extends T2Base {
+
+    @Rule
+    public TestName test = new TestName();
+
+    /** The sample seed with ada as the answerer of 99 (11 points, ahead of ben and cy, 0 each); cy left out where the test says so. */
+    @Override
+    protected String seed() {
+        try {
+            JSONObject seed = new JSONObject(resource("/seed.json")
+                    .replace("\"answer\": {\"doctor_id\": \"2\"", "\"answer\": {\"doctor_id\": \"1\""));
+            if (test.getMethodName().contains("TwoDoctors")) {
+                seed.getJSONArray("doctors").remove(2);
+            }
+            return seed.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String entry(LinearLayout top, int i) {
+        View v = top.getChildAt(i);
+        return text(v, R.id.userRank) + " " + text(v, R.id.userName) + " " + text(v, R.id.userPoints);
+    }
+
+    @Test
+    public void showsMyRankAndTheTopThreeAndATapOpensThatDoctorsProfile() {
+        MainActivity main = main("ada@example.com");
+        assertEquals("You rank 1st with 11 points", text(main.getWindow().getDecorView(), R.id.doctorsRank)); // mend 10.4
+        LinearLayout top = (LinearLayout) main.findViewById(R.id.topUsersHolder);
+        assertEquals(3, top.getChildCount());
+        assertEquals("2nd Dr. Ben Musa 0", entry(top, 0));
+        assertEquals("1st Dr. Ada Obi 11", entry(top, 1));
+        assertEquals("3rd Dr. Cy Eze 0", entry(top, 2));
+
+        click(top.getChildAt(0));
+        assertEquals("Dr. Ben Musa", text(dialogView(main), R.id.doctorsName));
+    }
+
+    @Test
+    public void withTwoDoctorsBothAreShown() { // mend 10.4: nobody was shown with fewer than three
+        LinearLayout top = (LinearLayout) main("ada@example.com").findViewById(R.id.topUsersHolder);
+        assertEquals(2, top.getChildCount());
+        assertEquals("2nd Dr. Ben Musa 0", entry(top, 0));
+        assertEquals("1st Dr. Ada Obi 11", entry(top, 1));
+    }
+}
