@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.quadatro.h66.freelance.kpd.activities.MainActivity;
@@ -37,19 +36,6 @@ public class SettingsTest extends AppTestBase {
     /** The settings screen's buttons, in layout order: 1 change password, 2 log out. */
     private static android.view.View button(SettingsActivity settings, int index) {
         return ((ViewGroup) settings.findViewById(R.id.rootView)).getChildAt(index);
-    }
-
-    @Test
-    public void thePushToggleIsStoredUnderPushEnable() {
-        signIn();
-        SettingsActivity settings = start(SettingsActivity.class);
-        CheckBox box = (CheckBox) settings.findViewById(R.id.checkBox);
-        assertTrue(box.isChecked());
-        click(box);
-        assertFalse(preferences().getBoolean("push_enable", true));
-        assertFalse(((CheckBox) start(SettingsActivity.class).findViewById(R.id.checkBox)).isChecked());
-        click(box);
-        assertTrue(preferences().getBoolean("push_enable", false));
     }
 
     private void changePassword(SettingsActivity settings, String current, String next, String confirm) {

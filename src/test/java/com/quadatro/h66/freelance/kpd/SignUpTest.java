@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -63,11 +64,17 @@ public class SignUpTest extends AppTestBase {
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("terms", web.getStringExtra("dest"));
+        WebViewActivity page = start(WebViewActivity.class, web);
+        assertEquals("https://www.medportal.example/terms",
+                shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 
         next();
         submit();
         assertEquals(NotVerifiedActivity.class.getName(), nextActivity());
         assertTrue(activity.isFinishing());
+        NotVerifiedActivity waiting = start(NotVerifiedActivity.class);
+        click(waiting, R.id.backToSignInBtn);
+        assertEquals(SignInActivity.class.getName(), shadowOf(waiting).getNextStartedActivity().getComponent().getClassName());
         // Mend 9.2: the stored user is the new account, with a token for later requests; the
         // photo went along as a file part (the server keeps a picture only for one).
         User user = Utils.getUserRecord();
