@@ -29,12 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp extends AppTestBase {
 
     @Override
-    protected String seed() {
-        try {
-            return new String(Files.readAllBytes(Paths.get("stubs/server/sample-seed.json")), StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+    protected String seed() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/server/sample-seed.json")), StandardCharsets.UTF_8);
     }
 
     @Test

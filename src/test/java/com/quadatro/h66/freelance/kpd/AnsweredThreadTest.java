@@ -21,15 +21,11 @@ public class AnsweredThreadTest extends T2Base {
 
     /** The sample seed, with names for degree ids and ben (who answered 99) holding two degrees. */
     @Override
-    protected String seed() {
-        try {
-            JSONObject seed = new JSONObject(resource("/seed.json"));
-            seed.getJSONArray("doctors").getJSONObject(1).put("undergrad_degree_id", "1")
-                    .put("post_grad_degree_count", "1").put("post_grad_degree_id_1", "2");
-            return seed.put("names", new JSONObject("{\"degree\": {\"1\": \"MBBS\", \"2\": \"MD\"}}")).toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    protected String seed() throws Exception {
+        JSONObject seed = new JSONObject(resource("/seed.json"));
+        seed.getJSONArray("doctors").getJSONObject(1).put("undergrad_degree_id", "1")
+                .put("post_grad_degree_count", "1").put("post_grad_degree_id_1", "2");
+        return seed.put("names", new JSONObject("{\"degree\": {\"1\": \"MBBS\", \"2\": \"MD\"}}")).toString();
     }
 
     private AnsweredQuestionActivity thread(Intent intent) {

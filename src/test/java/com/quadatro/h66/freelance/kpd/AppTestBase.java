@@ -70,7 +70,7 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    protected String seed() {
+    protected String seed() throws Exception {
         return resource("/seed.json");
     }
 

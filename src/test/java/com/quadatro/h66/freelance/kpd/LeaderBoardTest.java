@@ -20,17 +20,13 @@ public class LeaderBoardTest extends T2Base {
 
     /** The sample seed with ada as the answerer of 99 (11 points, ahead of ben and cy, 0 each); cy left out where the test says so. */
     @Override
-    protected String seed() {
-        try {
-            JSONObject seed = new JSONObject(resource("/seed.json")
-                    .replace("\"answer\": {\"doctor_id\": \"2\"", "\"answer\": {\"doctor_id\": \"1\""));
-            if (test.getMethodName().contains("TwoDoctors")) {
-                seed.getJSONArray("doctors").remove(2);
-            }
-            return seed.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+    protected String seed() throws Exception {
+        JSONObject seed = new JSONObject(resource("/seed.json")
+                .replace("\"answer\": {\"doctor_id\": \"2\"", "\"answer\": {\"doctor_id\": \"1\""));
+        if (test.getMethodName().contains("TwoDoctors")) {
+            seed.getJSONArray("doctors").remove(2);
         }
+        return seed.toString();
     }
 
     private static String entry(LinearLayout top, int i) {

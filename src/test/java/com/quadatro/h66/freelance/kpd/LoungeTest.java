@@ -48,17 +48,13 @@ public class LoungeTest extends AppTestBase {
 
     /** The shared seed, with topic 21 holding 12 posts (two pages of 10). */
     @Override
-    protected String seed() {
-        try {
-            JSONObject seed = new JSONObject(resource("/seed.json"));
-            JSONArray posts = seed.getJSONArray("topics").getJSONObject(0).getJSONArray("posts");
-            for (int i = 2; i <= 12; i++) {
-                posts.put(new JSONObject().put("author_id", "3").put("content", "Post " + i).put("created_at", "2025-01-19 11:00:00"));
-            }
-            return seed.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+    protected String seed() throws Exception {
+        JSONObject seed = new JSONObject(resource("/seed.json"));
+        JSONArray posts = seed.getJSONArray("topics").getJSONObject(0).getJSONArray("posts");
+        for (int i = 2; i <= 12; i++) {
+            posts.put(new JSONObject().put("author_id", "3").put("content", "Post " + i).put("created_at", "2025-01-19 11:00:00"));
         }
+        return seed.toString();
     }
 
     @Test

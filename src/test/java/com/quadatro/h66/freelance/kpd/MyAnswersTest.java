@@ -20,20 +20,16 @@ public class MyAnswersTest extends T2Base {
 
     /** The sample seed with question 99 answered by ada instead of ben, and 11 older answers of hers. */
     @Override
-    protected String seed() {
-        try {
-            JSONObject seed = new JSONObject(resource("/seed.json")
-                    .replace("\"answer\": {\"doctor_id\": \"2\"", "\"answer\": {\"doctor_id\": \"1\""));
-            for (int i = 10; i < 21; i++) {
-                seed.getJSONArray("questions").put(new JSONObject().put("id", "2" + i).put("content", "Old question " + i)
-                        .put("created_at", "2024-11-" + i + " 08:00:00").put("patient", new JSONObject().put("id", "5"))
-                        .put("answer", new JSONObject().put("doctor_id", "1").put("content", "Old answer")
-                                .put("created_at", "2024-12-" + i + " 08:00:00")));
-            }
-            return seed.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+    protected String seed() throws Exception {
+        JSONObject seed = new JSONObject(resource("/seed.json")
+                .replace("\"answer\": {\"doctor_id\": \"2\"", "\"answer\": {\"doctor_id\": \"1\""));
+        for (int i = 10; i < 21; i++) {
+            seed.getJSONArray("questions").put(new JSONObject().put("id", "2" + i).put("content", "Old question " + i)
+                    .put("created_at", "2024-11-" + i + " 08:00:00").put("patient", new JSONObject().put("id", "5"))
+                    .put("answer", new JSONObject().put("doctor_id", "1").put("content", "Old answer")
+                            .put("created_at", "2024-12-" + i + " 08:00:00")));
         }
+        return seed.toString();
     }
 
     /** Opens the drawer's first item, "Answered Questions", and returns the dialog's view. */
