@@ -4,7 +4,8 @@
  * the paths the app calls (the request URL's host is ignored; RestClient's restclient.base.url
  * setting sends every request here), computed from the seed and from what the app sends.
  * This file is the HTTP side: params from the query string, a form body or a multipart body (file
- * parts are kept only as "@<field name>"), then ApiStore answers. Unknown path or method: 404.
+ * parts are kept only as "@<field name>"; a JSON body is the param named ""), then ApiStore answers.
+ * Unknown path or method: 404. It also answers the link-shortening service's POST /v1/shortLinks.
  *
  *   ApiServer server = ApiServer.start(seedJson);  server.baseUrl();  server.stop();
  *
@@ -24,7 +25,13 @@
  *   topics[]: {id, author_id, title, description, created_at, views,
  *       posts [{author_id, content, created_at}]}
  *   notifications[]: {id, title, content, created_at, image_url, doctor_id (absent = everyone)}
- *   names: {specialty {id: name}, position {id: name}, degree {id: name}}  (ids shown as names)
+ *   names: {specialty {id: name}, position {id: name}, undergrad_degree {id: name},
+ *       post_grad_degree {id: name}}  (ids shown as names; the two degree lists' ids overlap, so
+ *       each has its own table)
+ *
+ * Feed: every response (by page, by last_date_time, and the app's "update" re-fetch of its page)
+ * carries all the questions open to the doctor now (not answered, not rejected by them, targeted at
+ * them or at anyone), and pages only the follow-ups, answered questions and tips.
  */
 package apiserver;
 
@@ -96,6 +103,8 @@ public class ApiServer {
                 String type = ex.getRequestHeaders().getFirst("Content-Type");
                 if (type != null && type.startsWith("multipart/form-data")) {
                     parseMultipart(in, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), params);
+                } else if (type != null && type.startsWith("application/json")) {
+                    params.put("", new String(in, StandardCharsets.UTF_8));
                 } else {
                     parseForm(new String(in, StandardCharsets.UTF_8), params);
                 }

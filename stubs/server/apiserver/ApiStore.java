@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's web API, which cannot be had here: the data and the endpoints behind
  * ApiServer (the seed format is in ApiServer's header). Records are the seed's JSON objects, changed
- * in place. Every call but login and sign-up needs a valid access_token. Rules: 10 feed items or
+ * in place. Every call but login and sign-up needs a valid access_token. Rules: 10 feed items
+ * (follow-ups, answered questions, tips; the open questions come whole in every feed response) or
  * topics a page; answers 20 to 1000 characters, 10 a day per doctor; points = 10 per answer + 1 per
  * like received; performance = answers with at least one like. Question state for the asking
  * doctor: "3" answered, "1" claimed by another doctor, else "2" (open, or claimed by the asker).
@@ -12,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,6 +40,7 @@ class ApiStore {
     private final JSONObject names;
     private final Map<String, JSONObject> tokens = new HashMap<>();
     private final Map<String, Endpoint> routes = new HashMap<>();
+    private final Map<String, String> shortLinks = new HashMap<>();
     private int nextId = 1000;
 
     ApiStore(JSONObject seed) throws JSONException {
@@ -104,6 +107,7 @@ class ApiStore {
         route("GET /2/lounge/topic", this::topic);
         route("POST /2/lounge/post", this::post);
         route("GET /2/notifications", this::notifications);
+        route("POST /v1/shortLinks", this::shortLink);
     }
 
     boolean knows(String route) {
@@ -112,7 +116,8 @@ class ApiStore {
 
     synchronized JSONObject handle(String route, Map<String, String> p) throws Exception {
         JSONObject me = tokens.get(p.get("access_token"));
-        if (me == null && !route.equals("POST /2/user/login") && !route.equals("POST /2/doctors/sign-up")) {
+        if (me == null && !route.equals("POST /2/user/login") && !route.equals("POST /2/doctors/sign-up")
+                && !route.equals("POST /v1/shortLinks")) {
             return error("Your session has expired. Please sign in again");
         }
         return routes.get(route).call(me, p);
@@ -192,11 +197,11 @@ class ApiStore {
         }
         JSONArray degrees = new JSONArray();
         if (d.has("undergrad_degree_id")) {
-            degrees.put(name("degree", d.optString("undergrad_degree_id")));
+            degrees.put(name("undergrad_degree", d.optString("undergrad_degree_id")));
         }
         for (int i = 1; i <= d.optInt("post_grad_degree_count"); i++) {
             if (d.has("post_grad_degree_id_" + i)) {
-                degrees.put(name("degree", d.optString("post_grad_degree_id_" + i)));
+                degrees.put(name("post_grad_degree", d.optString("post_grad_degree_id_" + i)));
             }
         }
         return ok(null).put("details", new JSONObject().put("user_id", d.optString("id"))
@@ -319,9 +324,6 @@ class ApiStore {
         for (JSONObject q : followUps) {
             items.add(item("follow_up_question", q.optString("created_at"), content(q, false)));
         }
-        for (JSONObject q : open) {
-            items.add(item("initial_question", q.optString("created_at"), content(q, false)));
-        }
         for (JSONObject q : newestFirst(done, "answer")) {
             items.add(item("answered_question", q.getJSONObject("answer").optString("created_at"), content(q, true)));
         }
@@ -329,6 +331,9 @@ class ApiStore {
             items.add(item("tip", t.optString("created_at"), new JSONObject().put("tip", tip(t))));
         }
         JSONArray feed = pageOrNewer(items, p);
+        for (JSONObject q : open) {
+            feed.put(item("initial_question", q.optString("created_at"), content(q, false)));
+        }
         return ok(null).put("count", feed.length()).put("feed", feed);
     }
 
@@ -579,6 +584,21 @@ class ApiStore {
             }
         }
         return ok(null).put("notifications", list);
+    }
+
+    // ---------------------------------------------------------------- short links
+
+    /**
+     * The link-shortening service TipActivity asks (no key check): the JSON body's longDynamicLink
+     * gets a short link on the long link's host, the same one each time it is sent.
+     */
+    private JSONObject shortLink(JSONObject me, Map<String, String> p) throws JSONException {
+        String longLink = new JSONObject(p.get("")).getString("longDynamicLink");
+        if (!shortLinks.containsKey(longLink)) {
+            URI uri = URI.create(longLink);
+            shortLinks.put(longLink, uri.getScheme() + "://" + uri.getHost() + "/s" + (shortLinks.size() + 1));
+        }
+        return new JSONObject().put("shortLink", shortLinks.get(longLink));
     }
 
     // ---------------------------------------------------------------- helpers

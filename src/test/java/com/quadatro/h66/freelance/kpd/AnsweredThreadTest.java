@@ -15,17 +15,17 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 
 /** Job 6: the answered question thread, its like / flag, and the answering doctor's profile. */
-public class AnsweredThreadTest extends T2Base {
+public class AnsweredThreadTest extends MainScreenTestBase {
 
     private static final String Q99 = "My blood pressure was 150/95 this morning.";
 
-    /** The sample seed, with names for degree ids and ben (who answered 99) holding two degrees. */
+    /** The test seed, with names for degree ids and ben (who answered 99) holding two degrees of the same id. */
     @Override
     protected String seed() throws Exception {
         JSONObject seed = new JSONObject(resource("/seed.json"));
         seed.getJSONArray("doctors").getJSONObject(1).put("undergrad_degree_id", "1")
-                .put("post_grad_degree_count", "1").put("post_grad_degree_id_1", "2");
-        return seed.put("names", new JSONObject("{\"degree\": {\"1\": \"MBBS\", \"2\": \"MD\"}}")).toString();
+                .put("post_grad_degree_count", "1").put("post_grad_degree_id_1", "1");
+        return seed.put("names", new JSONObject("{\"undergrad_degree\": {\"1\": \"MBBS\"}, \"post_grad_degree\": {\"1\": \"FWACS\"}}")).toString();
     }
 
     private AnsweredQuestionActivity thread(Intent intent) {
@@ -63,7 +63,7 @@ public class AnsweredThreadTest extends T2Base {
         drain();
         View profile = dialogView(again);
         assertEquals("Dr. Ben Musa", text(profile, R.id.doctorsName));
-        assertEquals("MBBS, MD", text(profile, R.id.doctorsTitle)); // mend 10.5: "[MBBS, MD]" before
+        assertEquals("MBBS, FWACS", text(profile, R.id.doctorsTitle)); // the degrees as a plain list, no brackets
         assertEquals("Provided 1 useful answers", text(profile, R.id.doctorsReview));
     }
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: attachment thumbnails, the grid (AttachmentGridFragment) and the full-size view. */
-public class AttachmentsTest extends T2Base {
+public class AttachmentsTest extends MainScreenTestBase {
 
     /** The full-size pager ViewAttachmentActivity shows: its file count and the file on screen. */
     private static void assertShowsFullSize(Activity screen, int file) {

@@ -30,10 +30,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Answering question 101 of seed.json (the feed's third card) through the feed's READ MORE. */
 @Config(qualifiers = "w411dp-h1600dp")
-public class AvailableQuestionTest extends AppTestBase {
+public class AvailableQuestionTest extends MainScreenTestBase {
 
     private static final String QUESTION = "I have had a dry cough for two weeks. Should I be worried?";
     private static final String ANSWER = "Drink warm fluids, rest, and see a doctor if it lasts past three weeks.";
+    @Override
+    protected String seed() throws Exception {
+        return seedWithALongFeed();
+    }
+
     private MainActivity main;
 
     /** Taps READ MORE on the feed's card for question 101 and returns the Intent the feed started. */
@@ -66,7 +71,9 @@ public class AvailableQuestionTest extends AppTestBase {
 
     @Test
     public void claimLoadCountDownAndSubmitThenTheQuestionIsAnswered() {
-        AvailableQuestionActivity screen = open();
+        main = start(MainActivity.class, signIn());
+        Intent intent = readMore();
+        AvailableQuestionActivity screen = start(AvailableQuestionActivity.class, intent);
         assertEquals(QUESTION, text(screen.getWindow().getDecorView(), R.id.question));
         assertEquals("answer 10 questions more for today.", text(screen.getWindow().getDecorView(), R.id.answerCount));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -81,8 +88,10 @@ public class AvailableQuestionTest extends AppTestBase {
         assertTrue(screen.isFinishing());
         shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         drain();
+        // Its open card is gone; the feed shows it as answered.
+        assertEquals("Dr. Ada Obi", text(feedCard(main, QUESTION), R.id.docName));
 
-        start(AvailableQuestionActivity.class, readMore());
+        start(AvailableQuestionActivity.class, intent);
         assertEquals("Sorry this question has already been answered", dialogMessage());
 
         // It is listed among the doctor's answered questions (the drawer's first item).

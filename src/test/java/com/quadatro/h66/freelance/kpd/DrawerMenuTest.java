@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 17: each item of MainActivity's drawer opens its screen or Intent. */
-public class DrawerMenuTest extends T2Base {
+public class DrawerMenuTest extends MainScreenTestBase {
 
     private MainActivity main;
 

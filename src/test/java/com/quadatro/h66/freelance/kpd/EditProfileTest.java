@@ -52,7 +52,7 @@ public class EditProfileTest extends AppTestBase {
         return ((Spinner) screen.findViewById(spinner)).getSelectedItem().toString();
     }
 
-    /** Mend 9.6: the stored Ghanaian number is saved unchanged, and the country stays Ghana. */
+    /** The stored Ghanaian number is saved unchanged, and the country stays Ghana. */
     @Test
     public void profileDetailsSaveTheUnchangedPhoneNumberAndKeepTheCountry() {
         signIn();
@@ -71,7 +71,7 @@ public class EditProfileTest extends AppTestBase {
         assertEquals("Ghana", saved.country);
     }
 
-    /** Mends 9.3 and 9.4: both street lines come back whole (an empty second one too), and the saved state shows. */
+    /** Both street lines come back whole (an empty second one too), and the saved state shows. */
     @Test
     public void workDetailsComeBackWithBothStreetLinesAndTheSavedState() {
         signIn();
@@ -92,7 +92,10 @@ public class EditProfileTest extends AppTestBase {
         assertEquals("Greater Accra", selected(screen, R.id.stateSpinner));
     }
 
-    /** Mend 9.5: of two postgraduate rows added, the one removed is the one not uploaded. */
+    /**
+     * Of two postgraduate rows added, the one removed is the one not uploaded; the one kept has no
+     * year, and the screen reopens with it.
+     */
     @Test
     public void educationUploadsThePostgraduateRowsLeftOnScreen() {
         signIn();
@@ -102,7 +105,6 @@ public class EditProfileTest extends AppTestBase {
         click(screen, R.id.addPGD);
         ViewGroup rows = (ViewGroup) screen.findViewById(R.id.pdgHolder);
         ((Spinner) rows.getChildAt(0).findViewById(R.id.pgdTitle)).setSelection(1);
-        ((EditText) rows.getChildAt(0).findViewById(R.id.pgdYear)).setText("2012");
         ((Spinner) rows.getChildAt(1).findViewById(R.id.pgdTitle)).setSelection(4);
         ((EditText) rows.getChildAt(1).findViewById(R.id.pgdYear)).setText("2015");
         click(screen, R.id.removePGD);
@@ -114,7 +116,7 @@ public class EditProfileTest extends AppTestBase {
         assertEquals("1 Added", text(screen.findViewById(android.R.id.content), R.id.pgdCount));
         assertEquals(1, rows.getChildCount());
         assertEquals(1, ((Spinner) rows.getChildAt(0).findViewById(R.id.pgdTitle)).getSelectedItemPosition());
-        assertEquals("2012", ((TextView) rows.getChildAt(0).findViewById(R.id.pgdYear)).getText().toString());
+        assertEquals("", ((TextView) rows.getChildAt(0).findViewById(R.id.pgdYear)).getText().toString());
     }
 
     @Test

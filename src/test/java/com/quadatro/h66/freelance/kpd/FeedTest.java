@@ -26,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The feed in MainActivity. QuestionHolder keeps the follow-up first, then the open questions of
- * each page oldest first, then answered questions and tips; the default screen shows two cards.
+ * The feed in MainActivity. QuestionHolder keeps the follow-up first, then the open questions
+ * oldest first, then answered questions and tips; the default screen shows two cards.
  */
 public class FeedTest extends AppTestBase {
 
@@ -38,19 +38,24 @@ public class FeedTest extends AppTestBase {
 
     @Override
     protected String seed() {
-        // 300: a follow-up for ada, newest of all only for the empty-refresh test; 201-212 open
-        // (day 1-12); 250 open for ben only; 99 answered by ben; tip 11. Ada's pages: 10, 5, 0.
-        String followUpAt = name.getMethodName().startsWith("empty") ? "2025-02-01" : "2025-01-10 12:00:00";
+        // 300: a follow-up for ada, newest of all only for the empty-refresh test; 201-204 open
+        // (day 1-4; for ben only in the empty-refresh test); 250 open for ben only; 81-91 answered
+        // by ben; tip 11. Ada's pages hold the open questions and 10, 3, 0 of the others.
+        boolean empty = name.getMethodName().startsWith("empty");
         StringBuilder q = new StringBuilder("{\"id\": \"300\", \"content\": \"Follow-up 300\", \"follow_up_for\": \"1\", "
-                + "\"created_at\": \"" + followUpAt + "\", \"patient\": {\"id\": \"9\", \"sex\": \"f\", \"date_of_birth\": \"1975-05-05\"}}");
-        for (int i = 1; i <= 12; i++) {
-            q.append(question(200 + i, "0", String.format("2025-01-%02d 08:00:00", i)));
+                + "\"created_at\": \"" + (empty ? "2025-02-01" : "2025-01-10 12:00:00") + "\", "
+                + "\"patient\": {\"id\": \"9\", \"sex\": \"f\", \"date_of_birth\": \"1975-05-05\"}}");
+        for (int i = 1; i <= 4; i++) {
+            q.append(question(200 + i, empty ? "2" : "0", String.format("2025-01-%02d 08:00:00", i)));
         }
         q.append(question(250, "2", "2025-01-13 08:00:00"));
+        for (int i = 1; i <= 11; i++) {
+            q.append(", {\"id\": \"" + (80 + i) + "\", \"content\": \"Answered " + (80 + i) + "\", \"created_at\": \"2024-11-01 08:00:00\", "
+                    + "\"answer\": {\"doctor_id\": \"2\", \"content\": \"Rest.\", \"created_at\": \"" + String.format("2024-12-%02d 08:00:00", i) + "\"}}");
+        }
         return "{\"doctors\": [{\"id\": \"1\", \"email\": \"ada@example.com\", \"password\": \"secret\"}, "
                 + "{\"id\": \"2\", \"email\": \"ben@example.com\", \"password\": \"secret\", \"first_name\": \"Ben\", \"last_name\": \"Musa\"}], "
-                + "\"questions\": [" + q + ", {\"id\": \"99\", \"content\": \"Answered 99\", \"created_at\": \"2024-12-01 08:00:00\", "
-                + "\"answer\": {\"doctor_id\": \"2\", \"content\": \"Rest.\", \"created_at\": \"2024-12-02 08:00:00\"}}], "
+                + "\"questions\": [" + q + "], "
                 + "\"tips\": [{\"id\": \"11\", \"title\": \"Tip 11\", \"created_at\": \"2024-11-30 08:00:00\"}]}";
     }
 
@@ -103,30 +108,35 @@ public class FeedTest extends AppTestBase {
     }
 
     @Test
-    public void firstPageThenMorePagesOnScrollUntilTheEnd() {
+    public void firstPageThenMorePagesOnScrollUntilTheEndKeepingEveryOpenQuestion() {
         open();
-        assertEquals(10, count());
+        assertEquals(14, count());
         View followUp = card(0);
         assertTrue(text(followUp, R.id.patientDetails).matches("A \\d+ year old female asked:"));
         assertTrue(text(followUp, R.id.questionTime).endsWith(" ago"));
         assertEquals("Follow-up 300", text(followUp, R.id.questionText));
         assertEquals("Follow Up Questions", header(0));
-        assertEquals("Open 204", textAt(1));
+        assertEquals("Open 201", textAt(1));
         assertEquals("Available Questions", header(1));
+        assertEquals("Answered 91", textAt(5));
 
-        textAt(9);
+        textAt(13);
         drain();
-        assertEquals(15, count());
-        assertEquals("Answered 99", textAt(13));
-        assertEquals("Answered Questions", header(13));
-        assertEquals("Tip 11", textAt(14));
+        assertEquals(17, count());
+        assertEquals("Answered 81", textAt(15));
+        assertEquals("Answered Questions", header(15));
+        assertEquals("Tip 11", textAt(16));
+        assertEquals("Open 201", textAt(1));
+        assertEquals("Open 204", textAt(4));
+        assertEquals("Available Questions", header(4));
 
         drain();
         int loads = ShadowToast.shownToastCount();
         textAt(0);
-        textAt(14);
+        textAt(16);
         drain();
-        assertEquals(15, count());
+        assertEquals(17, count());
+        assertEquals("Open 204", textAt(4));
         assertEquals(loads, ShadowToast.shownToastCount());
     }
 
@@ -140,28 +150,27 @@ public class FeedTest extends AppTestBase {
 
         fragment.onRefresh();
         drain();
-        assertEquals(11, count());
-        assertEquals("Open 250", textAt(10));
-        assertEquals("Dr. Ben Musa", text(card(10), R.id.docName));
-        assertEquals("Answered Questions", header(10));
-        assertEquals("Open 204", textAt(1));
+        assertEquals(15, count());
+        assertEquals("Open 250", textAt(14));
+        assertEquals("Dr. Ben Musa", text(card(14), R.id.docName));
+        assertEquals("Answered Questions", header(14));
+        assertEquals("Open 201", textAt(1));
     }
 
     @Test
     public void clearedCardStaysGoneAfterRefreshAndOnReopening() {
         open();
         click(card(1).findViewById(R.id.clearBtn));
-        assertEquals(9, count());
+        assertEquals(13, count());
         fragment.onRefresh();
         drain();
-        assertEquals(9, count());
-        assertEquals("Open 205", textAt(1));
+        assertEquals(13, count());
+        assertEquals("Open 202", textAt(1));
 
         QuestionHolder.clearAll();
         open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        assertEquals(10, count());
-        assertEquals("Open 203", textAt(1));
-        assertEquals("Open 205", textAt(2));
+        assertEquals(13, count());
+        assertEquals("Open 202", textAt(1));
     }
 
     @Test
@@ -172,8 +181,8 @@ public class FeedTest extends AppTestBase {
         assertEquals(10, count());
         textAt(9);
         drain();
-        assertEquals(15, count());
-        assertEquals("Open 201", textAt(1));
+        assertEquals(13, count());
+        assertEquals("Answered 82", textAt(10));
     }
 
     @Test
@@ -187,6 +196,6 @@ public class FeedTest extends AppTestBase {
         fragment.onRefresh();
         drain();
         assertEquals("Oops...an Error Occurred. Please Try again", toast());
-        assertEquals(10, count());
+        assertEquals(14, count());
     }
 }

@@ -24,10 +24,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Answering follow-up 104 of seed.json (of question 99, answered by Ben) from the feed's first card. */
 @Config(qualifiers = "w411dp-h1600dp")
-public class FollowUpQuestionTest extends AppTestBase {
+public class FollowUpQuestionTest extends MainScreenTestBase {
 
+    private static final String QUESTION = "My readings this week were around 145/90. Do I need medication?";
     private static final String ANSWER = "At around 145/90 after a week of readings, lifestyle changes come first: "
             + "less salt, regular exercise, and a review with your doctor in a month.";
+    @Override
+    protected String seed() throws Exception {
+        return seedWithALongFeed();
+    }
+
     private MainActivity main;
     private FollowUpQuestionActivity screen;
     private View submit;
@@ -66,7 +72,7 @@ public class FollowUpQuestionTest extends AppTestBase {
         assertEquals("My blood pressure was 150/95 this morning.", text(thread.getChildAt(1), R.id.messageText));
         assertEquals("Measure it at rest twice a day for a week and see your doctor with the readings.",
                 text(thread.getChildAt(2), R.id.messageText));
-        assertEquals("My readings this week were around 145/90. Do I need medication?", text(thread.getChildAt(3), R.id.messageText));
+        assertEquals(QUESTION, text(thread.getChildAt(3), R.id.messageText));
         assertEquals("answer 10 questions more for today.", text(screen.getWindow().getDecorView(), R.id.answerCount));
 
         submit(ANSWER);
@@ -76,7 +82,10 @@ public class FollowUpQuestionTest extends AppTestBase {
         assertEquals("Thank you! Your answer has been sent to the patient", dialogMessage());
         confirm();
         assertTrue(screen.isFinishing());
-        assertEquals(550, shadowOf(screen).getResultCode());
+        shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        drain();
+        // Its follow-up card is gone; the feed shows it as answered.
+        assertEquals("Dr. Ada Obi", text(feedCard(main, QUESTION), R.id.docName));
     }
 
     @Test

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 10: the feed's invite banner, the referral code and the share Intent. */
-public class InviteTest extends T2Base {
+public class InviteTest extends MainScreenTestBase {
 
     @Test
     public void theInviteBannerShowsMyReferralCodeAndSharesItInAReadableText() {
@@ -26,7 +26,7 @@ public class InviteTest extends T2Base {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        // mend 10.6: the words ran together ("Doctors,Medvia", "fromthe") before.
+        // The sentences and words are separated by spaces.
         assertEquals("Hi! I just joined this wonderful community of Doctors, Medvia For Doctors. You can join me by "
                 + "downloading Medvia For Doctors from the link below. Be sure to enter this referral code ADA001 "
                 + "while registering to get bonus points.\nhttp://medvia.example/doctors", share.getStringExtra(Intent.EXTRA_TEXT));

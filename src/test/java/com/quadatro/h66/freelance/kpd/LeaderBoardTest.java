@@ -13,7 +13,7 @@ import org.junit.rules.TestName;
 import static org.junit.Assert.assertEquals;
 
 /** Job 9: the leaderboard tab, "You rank ...", the top three and a doctor's profile on tap. */
-public class LeaderBoardTest extends T2Base {
+public class LeaderBoardTest extends MainScreenTestBase {
 
     @Rule
     public TestName test = new TestName();
@@ -37,7 +37,7 @@ public class LeaderBoardTest extends T2Base {
     @Test
     public void showsMyRankAndTheTopThreeAndATapOpensThatDoctorsProfile() {
         MainActivity main = main("ada@example.com");
-        assertEquals("You rank 1st with 11 points", text(main.getWindow().getDecorView(), R.id.doctorsRank)); // mend 10.4
+        assertEquals("You rank 1st with 11 points", text(main.getWindow().getDecorView(), R.id.doctorsRank)); // the rank's ordinal and points
         LinearLayout top = (LinearLayout) main.findViewById(R.id.topUsersHolder);
         assertEquals(3, top.getChildCount());
         assertEquals("2nd Dr. Ben Musa 0", entry(top, 0));
@@ -49,7 +49,7 @@ public class LeaderBoardTest extends T2Base {
     }
 
     @Test
-    public void withTwoDoctorsBothAreShown() { // mend 10.4: nobody was shown with fewer than three
+    public void withTwoDoctorsBothAreShown() { // fewer than three doctors are still shown
         LinearLayout top = (LinearLayout) main("ada@example.com").findViewById(R.id.topUsersHolder);
         assertEquals(2, top.getChildCount());
         assertEquals("2nd Dr. Ben Musa 0", entry(top, 0));

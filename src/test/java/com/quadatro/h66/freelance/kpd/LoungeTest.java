@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,7 +67,7 @@ public class LoungeTest extends AppTestBase {
         assertEquals(Arrays.asList("Malaria in pregnancy", "Night shifts"), titles(list(lounge, LatestTopicsFragment.class)));
         assertEquals(Arrays.asList("Night shifts", "Malaria in pregnancy"), titles(list(lounge, PopularTopicsFragment.class)));
 
-        // Mend 10.2: the results reach the shown list on the main thread, not while the request runs.
+        // The results reach the shown list on the main thread, not while the request runs.
         Deque<Runnable> requests = new ArrayDeque<>();
         ShadowPausedAsyncTask.overrideExecutor(requests::add);
         search(lounge, "night");
@@ -100,8 +101,8 @@ public class LoungeTest extends AppTestBase {
         positive();
         assertEquals("Your post has been added to the topic", dialogMessage());
 
-        // Next: the loading dialog cannot be cancelled (mend 10.7), then page 2 holds the new post
-        // and Next hides on the last page (mend 10.3).
+        // Next: the loading dialog cannot be cancelled, then page 2 holds the new post and Next
+        // hides on the last page.
         topic.findViewById(R.id.next).performClick();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertFalse(shadowOf(loading).isCancelable());
@@ -116,8 +117,9 @@ public class LoungeTest extends AppTestBase {
         click(topic, R.id.prev);
         assertEquals("1/2", text(topic, R.id.pageCount));
 
-        // The subscription toggles and the toggle holds on reopening.
-        MenuItem subscription = menuItem(topic, R.id.action_subscription);
+        // The shown menu says the post subscribed; the subscription toggles and holds on reopening.
+        MenuItem subscription = ((Toolbar) topic.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu()
+                .findItem(R.id.action_subscription);
         assertEquals("Unsubscribe", subscription.getTitle().toString());
         topic.onOptionsItemSelected(subscription);
         assertEquals("Subscribe", subscription.getTitle().toString());
@@ -128,7 +130,7 @@ public class LoungeTest extends AppTestBase {
         assertEquals("Unsubscribe", menuItem(start(TopicActivity.class, opened), R.id.action_subscription).getTitle().toString());
     }
 
-    /** Mend 10.1: a refusal shows the server's error (not "false" or nothing); a failed request the generic message. */
+    /** A refusal shows the server's error (not "false" or nothing); a failed request the generic message. */
     @Test
     public void refusedRequestsShowTheServersErrorAndAFailedOneTheGenericMessage() {
         // No one signed in: the stored user has no valid access token, so the server refuses.

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: the drawer's "Answered Questions" list and one of them opened as "my answer". */
-public class MyAnswersTest extends T2Base {
+public class MyAnswersTest extends MainScreenTestBase {
 
     /** The sample seed with question 99 answered by ada instead of ben, and 11 older answers of hers. */
     @Override

@@ -19,7 +19,6 @@ import com.quadatro.h66.freelance.kpd.activities.TipActivity;
 import com.quadatro.h66.freelance.kpd.activities.TopicActivity;
 import com.quadatro.h66.freelance.kpd.fcm.FcmListenerService;
 import com.quadatro.h66.freelance.kpd.fcm.RegistrationIntentService;
-import com.quadatro.h66.freelance.kpd.units.LoungeTopic;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,9 +63,11 @@ public class PushTest extends AppTestBase {
 
         tap = push(2, 1, "{'content': {'type': 'lounge_post', 'post_id': '7', 'user_id': '2', 'topic_id': '21'}}");
         assertEquals(LoungeActivity.class.getName(), tap.getComponent().getClassName());
-        Intent topic = shadowOf(start(LoungeActivity.class, tap)).getNextStartedActivity();
-        assertEquals(TopicActivity.class.getName(), topic.getComponent().getClassName());
-        assertEquals("21", ((LoungeTopic) topic.getSerializableExtra("topic")).getTopicId());
+        LoungeActivity lounge = start(LoungeActivity.class, tap);
+        drain();
+        TopicActivity topic = start(TopicActivity.class, shadowOf(lounge).getNextStartedActivity());
+        assertEquals("Malaria in pregnancy", topic.getSupportActionBar().getTitle());
+        assertEquals("Which prophylaxis do you start?", text(topic.getWindow().getDecorView(), R.id.topicDescription));
     }
 
     @Test
@@ -90,7 +91,7 @@ public class PushTest extends AppTestBase {
         assertEquals(token, announced.get(0).getStringExtra("token"));
     }
 
-    /** Mend 8.5: the settings' push box decides whether a message notifies. */
+    /** The settings' push box decides whether a message notifies. */
     @Test
     public void untickingPushInSettingsSilencesMessagesAndTickingRestoresThem() {
         signIn();
@@ -103,7 +104,7 @@ public class PushTest extends AppTestBase {
         assertEquals(1, shadowOf(manager).size());
     }
 
-    /** Mend 8.6: one's own lounge post is silent, and the same service still notifies the next message. */
+    /** One's own lounge post is silent, and the same service still notifies the next message. */
     @Test
     public void afterAMessageAboutOnesOwnLoungePostTheNextMessageStillNotifies() {
         signIn();

@@ -73,9 +73,9 @@ public class SignUpTest extends AppTestBase {
         assertEquals(NotVerifiedActivity.class.getName(), nextActivity());
         assertTrue(activity.isFinishing());
         NotVerifiedActivity waiting = start(NotVerifiedActivity.class);
-        click(waiting, R.id.backToSignInBtn);
+        click(waiting, R.id.continueBtn);
         assertEquals(SignInActivity.class.getName(), shadowOf(waiting).getNextStartedActivity().getComponent().getClassName());
-        // Mend 9.2: the stored user is the new account, with a token for later requests; the
+        // The stored user is the new account, with a token for later requests; the
         // photo went along as a file part (the server keeps a picture only for one).
         User user = Utils.getUserRecord();
         assertEquals("new@example.com", user.email);
@@ -83,7 +83,7 @@ public class SignUpTest extends AppTestBase {
         assertTrue(user.imgUrl, user.imgUrl.endsWith("/dp-" + user.userId + ".jpg"));
     }
 
-    /** Mend 9.1: a page corrected after going back is sent with its latest values. */
+    /** A page corrected after going back is sent with its latest values. */
     @Test
     public void anEmailCorrectedOnPageOneIsTheAccountCreated() {
         openWizard();

@@ -38,12 +38,12 @@ public class TipTest extends AppTestBase {
         assertEquals("41", text(screen, R.id.viewCount));
         assertEquals("3", text(screen, R.id.shareCount));
 
-        // The short-link service is not there (404), so the chooser gets the long link.
+        // The chooser gets the short link the link-shortening service made.
         shadowOf(tip).clickMenuItem(R.id.action_share);
         drain();
         ShadowActivity.IntentForResult chooser = shadowOf(tip).getNextStartedActivityForResult();
         Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Wash your hands\nHey Check out this Awesome Health Tip\nhttps://www.medportal.example/tip/view/11/Wash-your-hands",
+        assertEquals("Wash your hands\nHey Check out this Awesome Health Tip\nhttps://example.page.link/s1",
                 send.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(tip).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         drain();

@@ -2,6 +2,7 @@ package com.quadatro.h66.freelance.kpd.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -13,14 +14,19 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.Toast;
+
+import com.codecamp.libs.RestClient;
 
 import com.quadatro.h66.freelance.kpd.R;
 import com.quadatro.h66.freelance.kpd.fragments.LatestTopicsFragment;
 import com.quadatro.h66.freelance.kpd.fragments.PopularTopicsFragment;
 import com.quadatro.h66.freelance.kpd.fragments.TopicsSearchResultFragment;
-import com.quadatro.h66.freelance.kpd.holders.LoungeTopicHolder;
 import com.quadatro.h66.freelance.kpd.units.LoungeTopic;
+import com.quadatro.h66.freelance.kpd.utils.Utils;
 import com.quadatro.h66.freelance.kpd.widgets.ViewPagerAdapter;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,24 +66,67 @@ public class LoungeActivity extends AppCompatActivity implements LatestTopicsFra
 
     /**
      * TopicActivity needs the whole LoungeTopic in its "topic" extra. A push only has the id, so
-     * a topic already loaded is used when there is one, and otherwise one holding just the id
-     * (TopicActivity loads the posts by id).
+     * the topic is fetched by its id first.
      */
     private void openTopicFromIntent(Intent intent) {
         String topicId = intent.getStringExtra("topic_id");
-        if (topicId == null) {
-            return;
+        if (topicId != null) {
+            new GetTopic().execute(topicId);
         }
-        LoungeTopic topic = LoungeTopicHolder.getLatestTopicFromID(topicId);
-        if (topic == null) {
-            topic = LoungeTopicHolder.getPopularTopicFromID(topicId);
+    }
+
+    /**
+     * Gets one topic by id through the request TopicActivity makes for its posts, then opens it.
+     * The result is true, false (message set) or null (any exception), as in the app's other tasks.
+     */
+    class GetTopic extends AsyncTask<String, Void, Boolean> {
+        private String message;
+        private LoungeTopic topic;
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            RestClient restClient = new RestClient("https://api.lounge-service.example/2/lounge/topic");
+            restClient.AddParam("access_token", Utils.getUserRecord().accessToken);
+            restClient.AddParam("lounge_topic_id", params[0]);
+            Boolean b;
+            try {
+                restClient.Execute(RestClient.RequestMethod.GET);
+                JSONObject jsonObject = new JSONObject(restClient.getResponse());
+                if (jsonObject.getBoolean("status")) {
+                    JSONObject item = jsonObject.getJSONObject("topic_details");
+                    topic = new LoungeTopic(
+                            item.getString("lounge_topic_id"),
+                            item.getString("lounge_topic_author_name"),
+                            item.getString("lounge_topic_title"),
+                            item.getString("lounge_topic_description"),
+                            item.getString("created_at"),
+                            item.getString("no_of_posts"),
+                            item.getString("no_of_views"));
+                    b = true;
+                } else {
+                    message = jsonObject.getString("error");
+                    b = false;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                b = null;
+            }
+            return b;
         }
-        if (topic == null) {
-            topic = new LoungeTopic(topicId, "", "", "", "", "", "");
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+            super.onPostExecute(aBoolean);
+            if (aBoolean == null) {
+                Toast.makeText(LoungeActivity.this, "Oops...an Error Occurred. Please Try again", Toast.LENGTH_SHORT).show();
+            } else if (aBoolean) {
+                Intent topicIntent = new Intent(LoungeActivity.this, TopicActivity.class);
+                topicIntent.putExtra("topic", topic);
+                startActivity(topicIntent);
+            } else {
+                Toast.makeText(LoungeActivity.this, message, Toast.LENGTH_SHORT).show();
+            }
         }
-        Intent topicIntent = new Intent(this, TopicActivity.class);
-        topicIntent.putExtra("topic", topic);
-        startActivity(topicIntent);
     }
 
     @Override

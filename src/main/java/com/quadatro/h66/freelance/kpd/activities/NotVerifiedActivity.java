@@ -8,7 +8,8 @@ import android.view.View;
 import com.quadatro.h66.freelance.kpd.R;
 
 /**
- * Shown after sign-up: the account waits for verification, and the button goes back to sign-in.
+ * Shown after sign-up: the account awaits verification. Sign-up has signed the doctor in, so the
+ * button goes on through the sign-in screen to the main screen.
  */
 public class NotVerifiedActivity extends AppCompatActivity {
 
@@ -18,7 +19,7 @@ public class NotVerifiedActivity extends AppCompatActivity {
         setContentView(R.layout.activity_not_verified);
     }
 
-    public void backToSignIn(View v) {
+    public void continueToApp(View v) {
         startActivity(new Intent(this, SignInActivity.class));
         finish();
     }

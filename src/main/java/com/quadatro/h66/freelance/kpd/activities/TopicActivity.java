@@ -302,8 +302,10 @@ public class TopicActivity extends AppCompatActivity{
                             dialog.dismiss();
                         }
                     }).show();
-                    // A successful post also subscribes the user to the topic.
+                    // A successful post also subscribes the user to the topic, and the menu is
+                    // rebuilt to show it.
                     Utils.subscribeToLoungeTopic(topic.getTopicId(), TopicActivity.this);
+                    supportInvalidateOptionsMenu();
                 } else {
                     Toast.makeText(TopicActivity.this, message, Toast.LENGTH_SHORT).show();
                 }

@@ -22,7 +22,6 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

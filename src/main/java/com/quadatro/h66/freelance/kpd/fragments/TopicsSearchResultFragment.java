@@ -251,8 +251,8 @@ public class TopicsSearchResultFragment extends DialogFragment {
         }
 
         /**
-         * Collects rows in server order. getString throws when a key is missing, which ends the
-         * page, but rows collected before the failing one are kept.
+         * Collects rows in server order. Every field is required. One missing key throws, the whole
+         * page is dropped, and doInBackground returns null.
          */
         private void addToArray(JSONArray arr) throws JSONException {
 

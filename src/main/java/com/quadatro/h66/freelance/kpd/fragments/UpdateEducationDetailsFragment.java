@@ -403,7 +403,7 @@ public class UpdateEducationDetailsFragment extends Fragment {
                     // Assumes the degree ID equals the spinner position, as checkParams does.
                     uniMedDegree.setSelection(Integer.parseInt(unidegree));
                     for (int i=0; i<pgds.size(); i++){
-                        String[] k = pgds.get(i).split("_");
+                        String[] k = pgds.get(i).split("_", -1);
                         // addPGD stores the new row under the key equal to the new size, which is
                         // the key read on the next line.
                         addPGD();

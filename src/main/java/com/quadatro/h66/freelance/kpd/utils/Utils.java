@@ -108,7 +108,7 @@ public class Utils {
         try {
             age = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(dob.split("-")[0]);
         } catch (Exception e) {}
-        boolean male = "m".equalsIgnoreCase(sex) || "male".equalsIgnoreCase(sex);
+        boolean male = "m".equalsIgnoreCase(sex);
         if (age < 18) {
             return male ? R.drawable.patient_boy : R.drawable.patient_girl;
         }
@@ -241,8 +241,7 @@ public class Utils {
     }
 
     private static String countryTopic(String country) {
-        // FCM topic names allow only [a-zA-Z0-9-_.~%]
-        return "country_" + country.replaceAll("[^a-zA-Z0-9\\-_.~%]", "_");
+        return "country_" + country;
     }
 
     public static void subscribeToLoungeTopic(String topicId, Context context) {

@@ -20,22 +20,12 @@ public class EmptyRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void onItemRangeChanged(int positionStart, int itemCount) {
-            checkIfEmpty();
-        }
-
-        @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
             checkIfEmpty();
         }
 
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-            checkIfEmpty();
-        }
-
-        @Override
-        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
             checkIfEmpty();
         }
     };
