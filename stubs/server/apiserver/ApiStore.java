@@ -3,9 +3,10 @@
  * ApiServer (the seed format is in ApiServer's header). Records are the seed's JSON objects, changed
  * in place. Every call but login, sign-up and the short-link request needs a valid access_token.
  * Rules: 10 feed items (follow-ups, answered questions, tips; the open questions come whole in every
- * feed response) or topics a page; answers 20 to 1000 characters, 10 a day per doctor; points = 10 per answer + 1 per
- * like received; performance = answers with at least one like. Question state for the asking
- * doctor: "3" answered, "1" claimed by another doctor, else "2" (open, or claimed by the asker).
+ * feed response) or topics a page; answers 20 to 1000 characters, 10 a day per doctor; points = 10
+ * per answer + 1 per like received; performance = answers with at least one like. Question state
+ * for the asking doctor: "3" answered, "1" claimed by another doctor, else "2" (open, or claimed by
+ * the asker).
  */
 package apiserver;
 
