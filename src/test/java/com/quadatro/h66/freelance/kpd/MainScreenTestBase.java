@@ -26,15 +26,12 @@ public abstract class MainScreenTestBase extends AppTestBase {
 
     /** Taps a button of the feed card showing the question, returns the Intent the app started. */
     protected Intent tapCard(MainActivity main, String question, int button) {
-        RecyclerView feed = (RecyclerView) main.findViewById(R.id.recyclerview);
-        for (int i = 0; i < feed.getChildCount(); i++) {
-            TextView text = (TextView) feed.getChildAt(i).findViewById(R.id.questionText);
-            if (text != null && text.getText().toString().equals(question)) {
-                click(feed.getChildAt(i).findViewById(button));
-                return shadowOf(main).getNextStartedActivity();
-            }
+        View card = feedCard(main, question);
+        if (card == null) {
+            throw new AssertionError("no card " + question);
         }
-        throw new AssertionError("no card " + question);
+        click(card.findViewById(button));
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** The test seed with twenty older tips, so that the feed fills more than its first page. */
