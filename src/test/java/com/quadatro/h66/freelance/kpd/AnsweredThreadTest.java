@@ -3,28 +3,39 @@ package com.quadatro.h66.freelance.kpd;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.quadatro.h66.freelance.kpd.activities.AnsweredQuestionActivity;
+import com.quadatro.h66.freelance.kpd.activities.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** Job 6: the answered question thread, its like / flag, and the answering doctor's profile. */
 public class AnsweredThreadTest extends MainScreenTestBase {
 
     private static final String Q99 = "My blood pressure was 150/95 this morning.";
+    private static final String Q98 = "Is a mild fever after a vaccine normal?";
 
-    /** The test seed, with names for degree ids and ben (who answered 99) holding two degrees of the same id. */
+    /**
+     * The test seed, with names for degree ids, ben (who answered 99) holding two degrees of the same
+     * id and a picture, and 98 answered by cy, who has no picture.
+     */
     @Override
     protected String seed() throws Exception {
         JSONObject seed = new JSONObject(resource("/seed.json"));
         seed.getJSONArray("doctors").getJSONObject(1).put("undergrad_degree_id", "1")
-                .put("post_grad_degree_count", "1").put("post_grad_degree_id_1", "1");
+                .put("post_grad_degree_count", "1").put("post_grad_degree_id_1", "1").put("display_picture_path", pictureFile());
+        seed.getJSONArray("questions").put(new JSONObject("{\"id\": \"98\", \"content\": \"" + Q98 + "\", "
+                + "\"created_at\": \"2025-01-14 07:30:00\", \"patient\": {\"id\": \"505\", \"sex\": \"f\", \"date_of_birth\": \"1995-02-02\"}, "
+                + "\"answer\": {\"doctor_id\": \"3\", \"created_at\": \"2025-01-14 09:00:00\", \"content\": \"Yes, for a day or two.\"}}"));
         return seed.put("names", new JSONObject("{\"undergrad_degree\": {\"1\": \"MBBS\"}, \"post_grad_degree\": {\"1\": \"FWACS\"}}")).toString();
     }
 
@@ -82,5 +93,29 @@ public class AnsweredThreadTest extends MainScreenTestBase {
         server.stop();
         thread(intent);
         assertEquals("Oops...an Error Occurred. Please Try again", toast());
+    }
+
+    @Test
+    public void aReusedCardOrRowShowsTheDefaultPhotoForAnAnswererWithoutAPicture() throws Exception {
+        MainActivity main = main("ada@example.com");
+        // Ben's answer row of 99's thread, bound again once the shared messages hold 98's thread.
+        ListView list = (ListView) thread(tapCard(main, Q99, R.id.readMoreBtn)).findViewById(R.id.chatListView);
+        View row = list.getAdapter().getView(1, null, list);
+        ImageView userImage = (ImageView) row.findViewById(R.id.userImage);
+        awaitPicture(userImage);
+        thread(tapCard(main, Q98, R.id.readMoreBtn));
+        list.getAdapter().getView(1, row, list);
+        assertEquals("Yes, for a day or two.", text(row, R.id.messageText));
+        assertFalse(showsLoadedPicture(userImage));
+
+        // Ben's answered card in the feed, bound again to 98.
+        RecyclerView feed = (RecyclerView) main.findViewById(R.id.recyclerview);
+        int cys = feed.getChildAdapterPosition(feedCard(main, Q98));
+        RecyclerView.ViewHolder bens = feed.getChildViewHolder(feedCard(main, Q99));
+        ImageView docImage = (ImageView) bens.itemView.findViewById(R.id.docImage);
+        awaitPicture(docImage);
+        feed.getAdapter().onBindViewHolder(bens, cys);
+        assertEquals(Q98, text(bens.itemView, R.id.questionText));
+        assertFalse(showsLoadedPicture(docImage));
     }
 }

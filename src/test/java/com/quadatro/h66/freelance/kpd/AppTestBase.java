@@ -3,10 +3,12 @@ package com.quadatro.h66.freelance.kpd;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.codecamp.libs.RestClient;
@@ -30,13 +32,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Scanner;
 
 import apiserver.ApiServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -147,5 +154,29 @@ public abstract class AppTestBase {
         }
         TextView message = (TextView) dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
+    }
+
+    /** A small picture file on this machine, as the file URL a doctor's display picture can name. */
+    protected static String pictureFile() throws IOException {
+        File file = File.createTempFile("picture", ".png");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return "file://" + file.getAbsolutePath();
+    }
+
+    /** Whether the view shows a picture that Picasso loaded, not a drawable of the app's own. */
+    protected static boolean showsLoadedPicture(ImageView view) {
+        return view.getDrawable() != null && view.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
+    }
+
+    /** Runs the main looper until Picasso has put the picture it loads into the view. */
+    protected static void awaitPicture(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 100 && !showsLoadedPicture(view); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+        assertTrue("no picture loaded", showsLoadedPicture(view));
     }
 }

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.quadatro.h66.freelance.kpd.activities.LoungeActivity;
 import com.quadatro.h66.freelance.kpd.activities.MainActivity;
@@ -47,10 +48,11 @@ public class LoungeTest extends AppTestBase {
 
     private static final String REFUSED = "Your session has expired. Please sign in again";
 
-    /** The shared seed, with topic 21 holding 12 posts (two pages of 10). */
+    /** The shared seed, with topic 21 holding 12 posts (two pages of 10), and a picture for Ben, who wrote the first. */
     @Override
     protected String seed() throws Exception {
         JSONObject seed = new JSONObject(resource("/seed.json"));
+        seed.getJSONArray("doctors").getJSONObject(1).put("display_picture_path", pictureFile());
         JSONArray posts = seed.getJSONArray("topics").getJSONObject(0).getJSONArray("posts");
         for (int i = 2; i <= 12; i++) {
             posts.put(new JSONObject().put("author_id", "3").put("content", "Post " + i).put("created_at", "2025-01-19 11:00:00"));
@@ -128,6 +130,21 @@ public class LoungeTest extends AppTestBase {
         assertEquals("Subscribe", subscription.getTitle().toString());
         again.onOptionsItemSelected(subscription);
         assertEquals("Unsubscribe", menuItem(start(TopicActivity.class, opened), R.id.action_subscription).getTitle().toString());
+    }
+
+    @Test
+    public void aReusedPostRowShowsTheDefaultPhotoForAnAuthorWithoutAPicture() throws Exception {
+        signIn();
+        LoungeActivity lounge = start(LoungeActivity.class);
+        RecyclerView latest = list(lounge, LatestTopicsFragment.class);
+        tap(latest, rows(latest).get(0));
+        RecyclerView posts = posts(start(TopicActivity.class, shadowOf(lounge).getNextStartedActivity()));
+        RecyclerView.ViewHolder bens = posts.findViewHolderForAdapterPosition(0);
+        ImageView photo = (ImageView) bens.itemView.findViewById(R.id.userPhoto);
+        awaitPicture(photo);
+        posts.getAdapter().onBindViewHolder(bens, 1);
+        assertEquals("Post 2", text(bens.itemView, R.id.postContent));
+        assertFalse(showsLoadedPicture(photo));
     }
 
     /** A refusal shows the server's error (not "false" or nothing); a failed request the generic message. */

@@ -82,8 +82,6 @@ class ChatMessageAdapter
         ChatMessage cMessage = chatList.get(position);
         int viewType = getItemViewType(position);
         ViewHolder viewHolder;
-        // Avatars are loaded only on this inflate path. Text, time, sender and attachment fields
-        // below are set on every call.
         if(convertView == null){
             viewHolder = new ViewHolder();
 
@@ -95,45 +93,59 @@ class ChatMessageAdapter
                 case VIEW_TYPE_SENDER:
                     convertView = inflater.inflate(R.layout.item_message_box_left, parent, false);
                     viewHolder.setView( convertView );
-
-                    String imgUrl;
-                    if (cMessage.isFromMe() )
-                    {
-                        imgUrl = user.imgUrl;
-                    } else {
-                        imgUrl = cMessage.getDoctor().getDocDisplayPicture();
-                    }
-
-                    if ( imgUrl != null && !imgUrl.equals( "http://google.com" ) && !imgUrl.equals( "" ) )
-                    {
-                        Picasso
-                                .with( _context )
-                                .load( imgUrl )
-                                .placeholder( R.drawable.photo )
-                                .resize(100, 100)
-                                .into( viewHolder.userImage );
-                    }
                     convertView.setTag(viewHolder);
                     break;
                 case VIEW_TYPE_RECEIVER:
                     convertView = inflater.inflate(R.layout.item_message_box_right, parent, false);
                     viewHolder.setView( convertView );
-
-                    // The patient may be null, and then no photo is requested.
-                    Patient p = cMessage.getPatient();
-                    if ( p != null )
-                    {
-                        Picasso
-                                .with( _context )
-                                .load( Utils.getPhoto( p.getPatientDOB(), p.getPatientSex() ) )
-                                .placeholder( R.drawable.photo )
-                                .into( viewHolder.userImage );
-                    }
                     convertView.setTag(viewHolder);
                     break;
             }
         }else{
             viewHolder = (ViewHolder) convertView.getTag();
+        }
+
+        // Avatars are loaded on every call, since a reused row may have shown another sender. A
+        // message without a picture gets the default photo, and a load still pending is cancelled.
+        switch( viewType )
+        {
+            case VIEW_TYPE_SENDER:
+                String imgUrl;
+                if (cMessage.isFromMe() )
+                {
+                    imgUrl = user.imgUrl;
+                } else {
+                    imgUrl = cMessage.getDoctor().getDocDisplayPicture();
+                }
+
+                if ( imgUrl != null && !imgUrl.equals( "http://google.com" ) && !imgUrl.equals( "" ) )
+                {
+                    Picasso
+                            .with( _context )
+                            .load( imgUrl )
+                            .placeholder( R.drawable.photo )
+                            .resize(100, 100)
+                            .into( viewHolder.userImage );
+                } else {
+                    Picasso.with( _context ).cancelRequest( viewHolder.userImage );
+                    viewHolder.userImage.setImageResource( R.drawable.photo );
+                }
+                break;
+            case VIEW_TYPE_RECEIVER:
+                // The patient may be null, and then no photo is requested.
+                Patient p = cMessage.getPatient();
+                if ( p != null )
+                {
+                    Picasso
+                            .with( _context )
+                            .load( Utils.getPhoto( p.getPatientDOB(), p.getPatientSex() ) )
+                            .placeholder( R.drawable.photo )
+                            .into( viewHolder.userImage );
+                } else {
+                    Picasso.with( _context ).cancelRequest( viewHolder.userImage );
+                    viewHolder.userImage.setImageResource( R.drawable.photo );
+                }
+                break;
         }
 
         viewHolder.message.setText(cMessage.getMessageText());

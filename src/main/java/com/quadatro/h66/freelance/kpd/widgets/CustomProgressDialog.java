@@ -67,15 +67,15 @@ class CustomProgressDialog
     public
     void hideDialog()
     {
-        // hide keeps the dialog so showDialog can show it again. destroyDialog dismisses it, but
-        // only while it is showing.
+        // hide keeps the dialog so showDialog can show it again. destroyDialog dismisses it, shown
+        // or hidden.
         if ( alertDialog != null && alertDialog.isShowing() )
             alertDialog.hide();
     }
     public
     void destroyDialog()
     {
-        if ( alertDialog != null && alertDialog.isShowing() )
+        if ( alertDialog != null )
             alertDialog.dismiss();
     }
 }

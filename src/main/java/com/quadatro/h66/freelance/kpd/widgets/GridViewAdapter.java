@@ -60,7 +60,7 @@ class GridViewAdapter
         // gridList is the same list handed to the superclass, so positions match getCount.
         String img = gridList.get(position).getFilePath();
         // A null or empty path shows bbg_scaled. That also replaces a thumbnail left on a reused
-        // cell.
+        // cell, whose pending load is cancelled.
         if(img != null && !img.equalsIgnoreCase("")) {
             Picasso
                     .with(_context)
@@ -69,6 +69,7 @@ class GridViewAdapter
                     .resize(100,100)
                     .into(viewHolder.attachmentImage);
         } else {
+            Picasso.with(_context).cancelRequest(viewHolder.attachmentImage);
             viewHolder.attachmentImage.setImageResource(R.drawable.bbg_scaled);
         }
         return convertView;

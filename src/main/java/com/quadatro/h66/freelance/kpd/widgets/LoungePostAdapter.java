@@ -88,7 +88,8 @@ class LoungePostAdapter
             viewHolder.docName.setText( post.getAuthor().getDoctorName() );
             viewHolder.timeStamp.setText( Utils.getRelativeTime( post.getPostTime() ) );
             viewHolder.postMessage.setText( post.getPostText() );
-            // With no picture URL nothing is loaded and the image view is left as it was.
+            // With no picture URL the default photo shows, and a load still pending for a reused
+            // row is cancelled.
             if ( post.getAuthor().getDocDisplayPicture() != null && !post.getAuthor()
                     .getDocDisplayPicture()
                     .equals( "" ) )
@@ -97,7 +98,11 @@ class LoungePostAdapter
                         .load( post.getAuthor().getDocDisplayPicture() )
                         .resize( 100, 100 )
                         .into( viewHolder.docImage );
-
+            else
+            {
+                Picasso.with( ctx ).cancelRequest( viewHolder.docImage );
+                viewHolder.docImage.setImageResource( R.drawable.photo );
+            }
         }
         return convertView;
     }

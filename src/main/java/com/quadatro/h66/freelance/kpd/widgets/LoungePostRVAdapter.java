@@ -52,7 +52,8 @@ class LoungePostRVAdapter
         viewHolder.docName.setText( post.getAuthor().getDoctorName() );
         viewHolder.timeStamp.setText( Utils.getRelativeTime( post.getPostTime() ) );
         viewHolder.postMessage.setText( post.getPostText() );
-        // A null or empty URL skips the load, and the image view keeps whatever it showed before.
+        // A null or empty URL shows the default photo, and cancels a load still pending for a
+        // reused holder.
         if ( post.getAuthor().getDocDisplayPicture() != null && !post.getAuthor()
                 .getDocDisplayPicture()
                 .equals( "" ) )
@@ -63,6 +64,9 @@ class LoungePostRVAdapter
                     .placeholder( R.drawable.photo )
                     .resize( 100, 100 )
                     .into( viewHolder.docImage );
+        } else {
+            Picasso.with( viewHolder.ctx ).cancelRequest( viewHolder.docImage );
+            viewHolder.docImage.setImageResource( R.drawable.photo );
         }
     }
 

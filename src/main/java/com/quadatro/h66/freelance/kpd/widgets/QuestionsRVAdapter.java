@@ -90,10 +90,14 @@ public class QuestionsRVAdapter extends QuestionsAbstractAdapter<RecyclerView.Vi
             vh.questionText.setText(question.getQuestion());
             vh.nLikes.setText(Utils.getLikeNumber(question.getNoOfLikes()));
             String img = question.getAnswer().getDoctor().getDocDisplayPicture();
-            // The doctor image is loaded only for a non-null, non-empty URL; otherwise docImage is
-            // left untouched.
+            // The doctor image is loaded only for a non-null, non-empty URL; otherwise docImage
+            // shows the default photo and a load still pending for a reused card is cancelled.
             if (img != null && !img.equals(""))
                 Picasso.with(vh.context).load(img).placeholder(R.drawable.photo).resize(100,100).into(vh.docImage);
+            else {
+                Picasso.with(vh.context).cancelRequest(vh.docImage);
+                vh.docImage.setImageResource(R.drawable.photo);
+            }
             vh.answerTime.setText(Utils.getRelativeTime(question.getAnswer().getAnswerTime()));
             vh.answer.setText(question.getAnswer().getAnswer());
             vh.docName.setText(question.getAnswer().getDoctor().getDoctorName());
