@@ -190,12 +190,16 @@ public class QuestionsRVAdapter extends QuestionsAbstractAdapter<RecyclerView.Vi
             // Type 3 items must be Tip instances, or this cast throws.
             final Tip tip = (Tip) getItem(position);
 
-            // tipImgUrl must not be null here; an empty string leaves the image view as it was.
+            // tipImgUrl must not be null here; an empty string shows the default image and cancels a
+            // load still pending for a reused card.
             if (!tip.tipImgUrl.equals("")) {
                 Picasso.with(tipHolder.ctx)
                         .load(tip.tipImgUrl)
                         .placeholder(R.drawable.bbg_scaled)
                         .into(tipHolder.tipImage);
+            } else {
+                Picasso.with(tipHolder.ctx).cancelRequest(tipHolder.tipImage);
+                tipHolder.tipImage.setImageResource(R.drawable.bbg_scaled);
             }
 
             tipHolder.tipTitle.setText(tip.getTipTitle());
