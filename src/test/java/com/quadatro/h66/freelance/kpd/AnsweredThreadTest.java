@@ -7,12 +7,17 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.quadatro.h66.freelance.kpd.activities.AnsweredQuestionActivity;
+import com.quadatro.h66.freelance.kpd.utils.Utils;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** Job 6: the answered question thread, its like / flag, and the answering doctor's profile. */
 public class AnsweredThreadTest extends MainScreenTestBase {
@@ -65,6 +70,20 @@ public class AnsweredThreadTest extends MainScreenTestBase {
         assertEquals("Dr. Ben Musa", text(profile, R.id.doctorsName));
         assertEquals("MBBS, FWACS", text(profile, R.id.doctorsTitle)); // the degrees as a plain list, no brackets
         assertEquals("Provided 1 useful answers", text(profile, R.id.doctorsReview));
+    }
+
+    @Test
+    public void loadingTheThreadWritesNoAccessTokenToTheLogs() {
+        Intent intent = tapCard(main("ada@example.com"), Q99, R.id.readMoreBtn);
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            assertEquals(Q99, row(thread(intent), 0));
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(log.toString(), log.toString().contains(Utils.getUserRecord().accessToken));
     }
 
     @Test

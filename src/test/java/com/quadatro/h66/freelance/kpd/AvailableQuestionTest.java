@@ -16,6 +16,7 @@ import com.quadatro.h66.freelance.kpd.fragments.MainFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,6 +128,24 @@ public class AvailableQuestionTest extends MainScreenTestBase {
         AvailableQuestionActivity again = start(AvailableQuestionActivity.class, intent);
         assertEquals(QUESTION, text(again.getWindow().getDecorView(), R.id.question));
         assertNotEquals("Sorry this question is already being answered", dialogMessage());
+    }
+
+    /** An Intent with only the question's id loads it, and turns a second doctor back with that id. */
+    @Test
+    public void anIntentWithOnlyTheIdLoadsTheQuestionAndTurnsASecondDoctorBackWithTheId() {
+        signIn();
+        Intent byId = new Intent(RuntimeEnvironment.getApplication(), AvailableQuestionActivity.class)
+                .putExtra("question_id", "101");
+        AvailableQuestionActivity screen = start(AvailableQuestionActivity.class, byId);
+        assertEquals(QUESTION, text(screen.getWindow().getDecorView(), R.id.question));
+
+        setPreference("logged_in", false);
+        signIn("ben@example.com", "secret");
+        AvailableQuestionActivity turned = start(AvailableQuestionActivity.class, byId);
+        assertEquals("Sorry this question is already being answered", dialogMessage());
+        confirm();
+        assertEquals(550, shadowOf(turned).getResultCode());
+        assertEquals("101", shadowOf(turned).getResultIntent().getStringExtra("question_id"));
     }
 
     @Test

@@ -151,6 +151,13 @@ public class LoungeTest extends AppTestBase {
         assertEquals("Oops...an Error Occurred. Please Try again", toast());
     }
 
+    @Test
+    public void aTopicScreenOpenedWithoutATopicShowsItsErrorAndBuildsItsMenu() {
+        TopicActivity topic = start(TopicActivity.class);
+        assertEquals("An Error occurred while retrieving posts from this topic. ", dialogMessage());
+        assertEquals("Subscribe", menuItem(topic, R.id.action_subscription).getTitle().toString());
+    }
+
     private void search(LoungeActivity lounge, String query) {
         shadowOf(lounge).clickMenuItem(R.id.action_search);
         first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(query);

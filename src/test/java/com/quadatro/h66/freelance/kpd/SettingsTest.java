@@ -80,6 +80,8 @@ public class SettingsTest extends AppTestBase {
         click(button(settings, 2));
         assertTrue(main.isFinishing());
         assertTrue(settings.isFinishing());
+        // A tap on change password as the screen closes does not crash.
+        click(button(settings, 1));
         assertEquals(SignInActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertFalse(preferences().contains("logged_in"));
         assertFalse(preferences().contains("push_enable"));

@@ -33,6 +33,7 @@ import com.quadatro.h66.freelance.kpd.utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -157,6 +158,28 @@ public class SignUpTest extends AppTestBase {
         next();
         submit();
         assertEquals("Oops...an Error Occurred. Please Try again", toast());
+    }
+
+    /** Turning the device mid-wizard keeps its page, and the earlier pages' answers are sent. */
+    @Test
+    public void aWizardRecreatedOnStep3GoesOnFromThereAndCreatesTheAccount() {
+        ActivityController<SignUpActivity> wizard = Robolectric.buildActivity(SignUpActivity.class).setup();
+        activity = wizard.get();
+        fillPage1("turned@example.com");
+        next();
+        fillPage2();
+        next();
+        activity = wizard.recreate().get();
+        drain();
+        assertEquals("Step 3", step());
+        fillPage3();
+        next();
+        fillPage4();
+        next();
+        takePhoto();
+        next();
+        submit();
+        assertEquals(NotVerifiedActivity.class.getName(), nextActivity());
     }
 
     // ------------------------------------------------------------------ the wizard, as a user

@@ -1,6 +1,7 @@
 package com.quadatro.h66.freelance.kpd;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -11,9 +12,13 @@ import com.quadatro.h66.freelance.kpd.activities.TipActivity;
 import com.quadatro.h66.freelance.kpd.fragments.MainFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TipTest extends AppTestBase {
@@ -51,5 +56,18 @@ public class TipTest extends AppTestBase {
         screen = start(TipActivity.class, opened).getWindow().getDecorView();
         assertEquals("42", text(screen, R.id.viewCount));
         assertEquals("4", text(screen, R.id.shareCount));
+    }
+
+    /** Turned while its counts load, the tip closes the old loading dialog; both loads count a view. */
+    @Test
+    public void aTipTurnedWhileLoadingClosesItsLoadingDialogAndShowsTheCounts() {
+        signIn();
+        Intent intent = new Intent().putExtra("tip_id", "11").putExtra("tip_title", "Wash your hands");
+        ActivityController<TipActivity> tip = Robolectric.buildActivity(TipActivity.class, intent).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        tip.recreate();
+        assertFalse(loading.isShowing());
+        drain();
+        assertEquals("42", text(tip.get().getWindow().getDecorView(), R.id.viewCount));
     }
 }

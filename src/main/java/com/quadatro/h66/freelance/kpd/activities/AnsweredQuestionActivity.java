@@ -239,13 +239,15 @@ public class AnsweredQuestionActivity extends AppCompatActivity implements Docto
     }
 
     /**
-     * Only the load task is cancelled here. A review still in flight can finish later; its handler
-     * checks isFinishing before toasting.
+     * Only the load task is cancelled here, and its progress dialog closed, since a cancelled task
+     * never reaches onPostExecute. A review still in flight can finish later; its handler checks
+     * isFinishing before toasting.
      */
     @Override
     protected void onDestroy() {
         if (getAnswer != null && getAnswer.getStatus() == AsyncTask.Status.RUNNING) {
             getAnswer.cancel(true);
+            progressDialog.destroyDialog();
         }
 
         super.onDestroy();
@@ -341,8 +343,6 @@ public class AnsweredQuestionActivity extends AppCompatActivity implements Docto
             // entry aborts the whole load with the generic error toast.
             try {
                 restClient.Execute(RestClient.RequestMethod.GET);
-
-                System.err.println(restClient.getFinalUrl());
 
                 JSONObject response = new JSONObject(restClient.getResponse());
                 Log.d(TAG, response.toString());

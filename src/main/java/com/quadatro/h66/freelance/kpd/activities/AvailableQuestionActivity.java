@@ -118,8 +118,9 @@ public class AvailableQuestionActivity extends AppCompatActivity {
             questionID = getIntent().getStringExtra("question_id");
             question = (Question) getIntent().getSerializableExtra("question");
 
-            for(AttachedFile q: question.getAttachedFiles())
-                fileArray.add(q.getFilePath());
+            if (question != null)
+                for(AttachedFile q: question.getAttachedFiles())
+                    fileArray.add(q.getFilePath());
 
             slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
             final TextView slidingStatus = (TextView) findViewById(R.id.layout_status);
@@ -330,7 +331,7 @@ public class AvailableQuestionActivity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         Intent i = new Intent(AvailableQuestionActivity.this, MainActivity.class);
-                                        i.putExtra("question_id", question.getQuestionId());
+                                        i.putExtra("question_id", questionID);
                                         // The caller gets result code 550 with the question id, so
                                         // it can tell which question was closed.
                                         setResult(550, i);
@@ -756,9 +757,9 @@ public class AvailableQuestionActivity extends AppCompatActivity {
     }
 
     /**
-     * Unless an answer was accepted, every path posts state 2 here, which releases the claim this
-     * screen took with state 1. Leaving the screen by any route therefore hands the question back
-     * to other doctors.
+     * Unless an answer was accepted or no claim was made, every path posts state 2 here, which
+     * releases the claim this screen took with state 1. Leaving the screen by any route therefore
+     * hands a claimed question back to other doctors.
      */
     @Override
     protected void onDestroy() {
@@ -775,9 +776,9 @@ public class AvailableQuestionActivity extends AppCompatActivity {
             super.onDestroy();
         } else {
             if (updateQS == null) {
-                Log.d(TAG, "updateQS is null trying to change it back to open");
-                // change the question status to open
-                updateQuestionState(2);
+                // State 1 was never posted (the check failed, or found the question taken or
+                // answered), so there is no claim to release.
+                Log.d(TAG, "updateQS is null, so the question was never claimed");
                 super.onDestroy();
             } else if (updateQS.getStatus() == AsyncTask.Status.RUNNING) {
                 Log.d(TAG, "updateQS is running....cancelling and trying to change it back to open");
@@ -797,10 +798,12 @@ public class AvailableQuestionActivity extends AppCompatActivity {
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }
-        // This runs after updateQuestionState(2). execute() calls onPreExecute synchronously, so
-        // progressDialog now holds the "Updating Question state" dialog that call just created,
-        // and this dismisses it before the window goes away.
-        progressDialog.destroyDialog();
+        // On the release paths this runs after updateQuestionState(2). execute() calls
+        // onPreExecute synchronously, so progressDialog now holds the "Updating Question state"
+        // dialog that call just created, and this dismisses it before the window goes away.
+        // Without a question_id no task made a dialog.
+        if (progressDialog != null)
+            progressDialog.destroyDialog();
 
     }
 

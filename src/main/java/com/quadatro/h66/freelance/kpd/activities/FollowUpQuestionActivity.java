@@ -234,6 +234,10 @@ public class FollowUpQuestionActivity extends AppCompatActivity {
             // can still complete on the server. Its onPostExecute still will not run.
             answerQuestion.cancel(false);
         }
+        // A cancelled task never dismisses its progress dialog, so the latest one is closed here.
+        if (progressDialog != null) {
+            progressDialog.destroyDialog();
+        }
         super.onDestroy();
     }
 
@@ -271,6 +275,7 @@ public class FollowUpQuestionActivity extends AppCompatActivity {
         }
 
         private int nRemainingAnswers;
+        private ArrayList<ChatMessage> items = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -290,9 +295,9 @@ public class FollowUpQuestionActivity extends AppCompatActivity {
 
                     JSONArray qArray = jsonObject.getJSONArray("questions");
                     nRemainingAnswers = jsonObject.getInt("remaining_daily_answers");
-                    // The holder is cleared before the refill so repeated loads do not duplicate
-                    // messages.
-                    ChatMessageHolder.clearAll();
+                    // The messages are gathered in items here; onPostExecute moves them into the
+                    // shared list, which backs the visible adapter and so changes only on the UI
+                    // thread.
                     for (int i = 0; i < qArray.length(); i++) {
                         JSONObject jObj = qArray.getJSONObject(i);
                         // Each entry adds its question message, then its answer message only when
@@ -300,10 +305,10 @@ public class FollowUpQuestionActivity extends AppCompatActivity {
                         // entries.
                         ChatMessage cMsg = new ChatMessage(jObj, "question");
                         cMsg.addFiles(jObj.getJSONArray("files"));
-                        ChatMessageHolder.addItem(cMsg);
+                        items.add(cMsg);
                         if (jObj.getJSONObject("answer").getInt("active_status") == 1) {
                             ChatMessage cMsg1 = new ChatMessage(jObj, "answer");
-                            ChatMessageHolder.addItem(cMsg1);
+                            items.add(cMsg1);
                         }
 
                         // Files are collected in thread order across all entries. For example, 2
@@ -336,6 +341,11 @@ public class FollowUpQuestionActivity extends AppCompatActivity {
             try {
                 if (aBoolean != null) {
                     if (aBoolean) {
+                        // The holder is cleared before the refill so repeated loads do not
+                        // duplicate messages.
+                        ChatMessageHolder.clearAll();
+                        for (ChatMessage c : items)
+                            ChatMessageHolder.addItem(c);
                         if (chatListView != null) {
                             adapter = new ChatMessageAdapter(FollowUpQuestionActivity.this, ChatMessageHolder.ITEMS);
 

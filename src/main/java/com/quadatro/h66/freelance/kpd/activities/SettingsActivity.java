@@ -135,9 +135,9 @@ public class SettingsActivity extends AppCompatActivity {
         AlertDialog alert = builder.create();
         if (!isFinishing()){
             alert.show();
+            // Buttons are looked up after show(), since the dialog creates them when it is shown.
+            alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
         }
-        // Buttons are looked up after show(), since the dialog creates them when it is shown.
-        alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
     }
 
     public void logOut(View v) {

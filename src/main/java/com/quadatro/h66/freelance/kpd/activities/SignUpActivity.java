@@ -48,7 +48,8 @@ public class SignUpActivity extends AppCompatActivity {
     private NonSwipeableViewPager pager;
     /**
      * Index of the visible page, from 0 to 4. The pager, the indicator and both title arrays read
-     * it, so all of them must change together.
+     * it, so all of them must change together. It is kept across a recreation, as the pager keeps
+     * its page.
      */
     private int PAGE_NO = 0; //////INIT TO ZERO
     private ImageButton[] indicatorArray = new ImageButton[5];
@@ -73,6 +74,12 @@ public class SignUpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
         setUpIndicatorArray();
+        if (savedInstanceState != null) {
+            PAGE_NO = savedInstanceState.getInt("page_no");
+            params = (HashMap<String, String>) savedInstanceState.getSerializable("params");
+            for (int i = 1; i <= PAGE_NO; i++)
+                indicatorArray[i].setBackgroundResource(R.drawable.ic_step_indicator_active_24dp);
+        }
         progressDialog = new CustomProgressDialog(this, "Loading...please wait", false);
         pref = PreferenceManager.getDefaultSharedPreferences(this);
         user = Utils.getUserRecord();
@@ -83,10 +90,23 @@ public class SignUpActivity extends AppCompatActivity {
         stepTitle.setText(SIGNUP_STEP_INDICATOR_ARRAY[PAGE_NO]);
         stepNumber.setText(SIGNUP_STEP_COUNT_ARRAY[PAGE_NO]);
         fragments = getFragments();
+        // After a recreation the pager shows the pages the fragment manager restored, so those
+        // stand in for the new ones of the same class.
+        for (Fragment restored : getSupportFragmentManager().getFragments())
+            for (int i = 0; i < fragments.size(); i++)
+                if (fragments.get(i).getClass() == restored.getClass())
+                    fragments.set(i, restored);
         ViewPagerAdapter pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), fragments);
         pager = (NonSwipeableViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         checkPage();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("page_no", PAGE_NO);
+        outState.putSerializable("params", params);
     }
 
     /**

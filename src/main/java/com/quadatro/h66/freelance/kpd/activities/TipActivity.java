@@ -49,6 +49,8 @@ public class TipActivity extends AppCompatActivity {
     private String text;
     private String url;
     private String img;
+    private GetTip getTip;
+    private ShareUrl shareUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +88,8 @@ public class TipActivity extends AppCompatActivity {
             }
             // Content from the intent is shown at once. GetTip then adds the counts and redraws
             // the same fields.
-            new GetTip().execute();
+            getTip = new GetTip();
+            getTip.execute();
         } else {
             if (!isFinishing()) {
                 new AlertDialog.Builder(this)
@@ -118,7 +121,8 @@ public class TipActivity extends AppCompatActivity {
                 // hyphens, replacing the tip's own url. For id 12 and title "Drink Water", the
                 // path ends in /tip/view/12/Drink-Water. Nothing happens while title is null.
                 url = "https://www.medportal.example/tip/view/" + tip.getTipId() + "/" + title.replace(" ", "-");
-                new ShareUrl().execute(url);
+                shareUrl = new ShareUrl();
+                shareUrl.execute(url);
             }
         } else {
             handled = super.onOptionsItemSelected(item);
@@ -159,6 +163,19 @@ public class TipActivity extends AppCompatActivity {
             new ShareTip().execute();
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * A load or share still running keeps its progress dialog up; it is closed here so it does not
+     * outlive the window. Its own dismiss later finds it closed and does nothing.
+     */
+    @Override
+    protected void onDestroy() {
+        if (getTip != null)
+            getTip.progressDialog.dismiss();
+        if (shareUrl != null)
+            shareUrl.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     /**

@@ -158,9 +158,9 @@ public class TopicActivity extends AppCompatActivity{
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_topic, menu);
         MenuItem mItem = menu.findItem(R.id.action_subscription);
-        if (mItem != null) {
+        if (mItem != null && topic != null) {
             // The menu title shows the stored subscription state, so pressing it performs the
-            // opposite action.
+            // opposite action. Without a topic there is no state to show.
             if (Utils.checkIfSubscribedToTopic(topic.getTopicId(), this)) {
                 Log.d(TAG, "User is subscribed to this topic");
                 mItem.setTitle("Unsubscribe");
@@ -235,12 +235,15 @@ public class TopicActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         // Cancelling here means neither task runs onPostExecute, which would touch this activity's
-        // views and dialogs after it is destroyed.
+        // views and dialogs after it is destroyed; so the progress dialog is closed here instead.
         if (makePost != null && makePost.getStatus() == AsyncTask.Status.RUNNING) {
             makePost.cancel(false);
         }
         if (getPosts != null && getPosts.getStatus() == AsyncTask.Status.RUNNING) {
             getPosts.cancel(false);
+        }
+        if (progressDialog != null) {
+            progressDialog.destroyDialog();
         }
         super.onDestroy();
     }
