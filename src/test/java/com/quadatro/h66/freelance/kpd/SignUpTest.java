@@ -160,28 +160,6 @@ public class SignUpTest extends AppTestBase {
         assertEquals("Oops...an Error Occurred. Please Try again", toast());
     }
 
-    /** Turning the device mid-wizard keeps its page, and the earlier pages' answers are sent. */
-    @Test
-    public void aWizardRecreatedOnStep3GoesOnFromThereAndCreatesTheAccount() {
-        ActivityController<SignUpActivity> wizard = Robolectric.buildActivity(SignUpActivity.class).setup();
-        activity = wizard.get();
-        fillPage1("turned@example.com");
-        next();
-        fillPage2();
-        next();
-        activity = wizard.recreate().get();
-        drain();
-        assertEquals("Step 3", step());
-        fillPage3();
-        next();
-        fillPage4();
-        next();
-        takePhoto();
-        next();
-        submit();
-        assertEquals(NotVerifiedActivity.class.getName(), nextActivity());
-    }
-
     // ------------------------------------------------------------------ the wizard, as a user
 
     private void openWizard() {
@@ -322,5 +300,27 @@ public class SignUpTest extends AppTestBase {
 
     private static void set(View root, int id, String value) {
         ((EditText) root.findViewById(id)).setText(value);
+    }
+
+    /** Turning the device mid-wizard keeps its page, and the earlier pages' answers are sent. */
+    @Test
+    public void aWizardRecreatedOnStep3GoesOnFromThereAndCreatesTheAccount() {
+        ActivityController<SignUpActivity> wizard = Robolectric.buildActivity(SignUpActivity.class).setup();
+        activity = wizard.get();
+        fillPage1("turned@example.com");
+        next();
+        fillPage2();
+        next();
+        activity = wizard.recreate().get();
+        drain();
+        assertEquals("Step 3", step());
+        fillPage3();
+        next();
+        fillPage4();
+        next();
+        takePhoto();
+        next();
+        submit();
+        assertEquals(NotVerifiedActivity.class.getName(), nextActivity());
     }
 }
