@@ -239,13 +239,15 @@ public class AnsweredQuestionActivity extends AppCompatActivity implements Docto
     }
 
     /**
-     * Only the load task is cancelled here. A review still in flight can finish later; its handler
-     * checks isFinishing before toasting.
+     * Only the load task is cancelled here, and its progress dialog closed, since a cancelled task
+     * never reaches onPostExecute. A review still in flight can finish later; its handler checks
+     * isFinishing before toasting.
      */
     @Override
     protected void onDestroy() {
         if (getAnswer != null && getAnswer.getStatus() == AsyncTask.Status.RUNNING) {
             getAnswer.cancel(true);
+            progressDialog.destroyDialog();
         }
 
         super.onDestroy();
@@ -342,7 +344,8 @@ public class AnsweredQuestionActivity extends AppCompatActivity implements Docto
             try {
                 restClient.Execute(RestClient.RequestMethod.GET);
 
-                System.err.println(restClient.getFinalUrl());
+                // The query holds the access token, so only the address is logged.
+                System.err.println(restClient.getFinalUrl().split("\\?")[0]);
 
                 JSONObject response = new JSONObject(restClient.getResponse());
                 Log.d(TAG, response.toString());

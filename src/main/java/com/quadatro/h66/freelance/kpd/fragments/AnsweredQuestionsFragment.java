@@ -234,7 +234,8 @@ public class AnsweredQuestionsFragment extends DialogFragment {
 
             try {
                 restClient.Execute(RestClient.RequestMethod.GET);
-                Log.d(TAG, restClient.getFinalUrl());
+                // The query holds the access token, so only the address is logged.
+                Log.d(TAG, restClient.getFinalUrl().split("\\?")[0]);
                 JSONObject jsonObject = new JSONObject(restClient.getResponse());
                 System.err.println(jsonObject.toString());
                 boolean status = jsonObject.getBoolean("status");
