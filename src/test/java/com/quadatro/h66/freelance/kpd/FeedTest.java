@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,44 @@ public class FeedTest extends AppTestBase {
         assertEquals("Dr. Ben Musa", text(card(14), R.id.docName));
         assertEquals("Answered Questions", header(14));
         assertEquals("Open 201", textAt(1));
+    }
+
+    @Test
+    public void aPageThatFailedToLoadIsAskedForAgainOnTheNextScroll() throws Exception {
+        open();
+        System.setProperty(RestClient.BASE_URL_PROPERTY, "http://127.0.0.1:9"); // nothing listens there
+        textAt(13);
+        drain();
+        assertEquals("Oops...an Error Occurred. Please Try again", toast());
+        System.setProperty(RestClient.BASE_URL_PROPERTY, server.baseUrl());
+
+        // An answer fetched by pull to refresh grows the list, so that scrolling to its end loads again.
+        String ben = call("/2/user/login", "email", "ben@example.com", "password", "secret")
+                .getJSONObject("details").getString("access_token");
+        call("/2/questions/answer", "access_token", ben, "question_id", "250", "answer", "Drink water and rest for two days.");
+        fragment.onRefresh();
+        drain();
+        textAt(14);
+        drain();
+        assertEquals(18, count());
+        assertEquals("Answered 81", textAt(16));
+    }
+
+    /** Ben answers 201 and ada, on another device, clears 202-204: a refresh leaves no open card. */
+    @Test
+    public void openQuestionsNoLongerOpenLeaveTheFeedOnRefresh() throws Exception {
+        open();
+        String ben = call("/2/user/login", "email", "ben@example.com", "password", "secret")
+                .getJSONObject("details").getString("access_token");
+        call("/2/questions/answer", "access_token", ben, "question_id", "201", "answer", "Drink water and rest for two days.");
+        for (int id = 202; id <= 204; id++) {
+            call("/2/questions/reject", "access_token", Utils.getUserRecord().accessToken, "question_id", "" + id);
+        }
+        fragment.onRefresh();
+        drain();
+        for (int i = 0; i < count(); i++) {
+            assertFalse(textAt(i), textAt(i).startsWith("Open"));
+        }
     }
 
     @Test

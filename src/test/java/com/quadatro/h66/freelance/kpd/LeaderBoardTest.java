@@ -2,8 +2,11 @@ package com.quadatro.h66.freelance.kpd;
 
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
+import com.codecamp.libs.RestClient;
 import com.quadatro.h66.freelance.kpd.activities.MainActivity;
+import com.quadatro.h66.freelance.kpd.holders.LeaderBoardItemHolder;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -18,13 +21,17 @@ public class LeaderBoardTest extends MainScreenTestBase {
     @Rule
     public TestName test = new TestName();
 
-    /** The sample seed with ada as the answerer of 99 (11 points, ahead of ben and cy, 0 each); cy left out where the test says so. */
+    /** The sample seed with ada as the answerer of 99 (11 points, ahead of ben and cy, 0 each); cy left out, or di added, where the test says so. */
     @Override
     protected String seed() throws Exception {
         JSONObject seed = new JSONObject(resource("/seed.json")
                 .replace("\"answer\": {\"doctor_id\": \"2\"", "\"answer\": {\"doctor_id\": \"1\""));
         if (test.getMethodName().contains("TwoDoctors")) {
             seed.getJSONArray("doctors").remove(2);
+        }
+        if (test.getMethodName().contains("FourDoctors")) {
+            seed.getJSONArray("doctors").put(new JSONObject().put("id", "4").put("email", "di@example.com")
+                    .put("password", "secret").put("first_name", "Di").put("last_name", "Ade"));
         }
         return seed.toString();
     }
@@ -46,6 +53,27 @@ public class LeaderBoardTest extends MainScreenTestBase {
 
         click(top.getChildAt(0));
         assertEquals("Dr. Ben Musa", text(dialogView(main), R.id.doctorsName));
+    }
+
+    @Test
+    public void withFourDoctorsTheListBelowTheTopThreeShowsTheNewBoardWhenOpenedAgain() throws Exception {
+        ListView list = (ListView) main("ada@example.com").findViewById(android.R.id.list);
+        assertEquals("Dr. Di Ade", ((LeaderBoardItemHolder.LeaderBoardItem) list.getItemAtPosition(0)).docName);
+
+        // Di answers and moves up to 2nd, so cy is now the only doctor below the top three.
+        RestClient login = new RestClient("http://api.example/2/user/login");
+        login.AddParam("email", "di@example.com");
+        login.AddParam("password", "secret");
+        login.Execute(RestClient.RequestMethod.POST);
+        RestClient answer = new RestClient("http://api.example/2/questions/answer");
+        answer.AddParam("access_token", new JSONObject(login.getResponse()).getJSONObject("details").getString("access_token"));
+        answer.AddParam("question_id", "101");
+        answer.AddParam("answer", "A cough of two weeks needs a chest examination.");
+        answer.Execute(RestClient.RequestMethod.POST);
+
+        list = (ListView) start(MainActivity.class).findViewById(android.R.id.list);
+        assertEquals(1, list.getCount());
+        assertEquals("Dr. Cy Eze", ((LeaderBoardItemHolder.LeaderBoardItem) list.getItemAtPosition(0)).docName);
     }
 
     @Test

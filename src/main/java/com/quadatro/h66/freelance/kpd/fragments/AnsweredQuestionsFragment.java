@@ -50,7 +50,7 @@ public class AnsweredQuestionsFragment extends DialogFragment {
     private GetFeed getFeed;
     /**
      * 1-based page for the next request. loadMoreData raises it before fetching, and GetFeed
-     * lowers it again when the server reports zero items, so an empty page is asked for again on
+     * lowers it again when the page comes back empty or fails, so that page is asked for again on
      * the next scroll.
      */
     private int page = 1;
@@ -268,11 +268,6 @@ public class AnsweredQuestionsFragment extends DialogFragment {
                             questionList.add(question);
                         }
                     }
-                    else{
-                        // Example: page 3 comes back empty, so page drops to 2 and the next scroll
-                        // asks for 3 again.
-                        page -= 1;
-                    }
                     return true;
 
                 } else {
@@ -291,6 +286,12 @@ public class AnsweredQuestionsFragment extends DialogFragment {
             super.onPostExecute(aBoolean);
             // Hidden on every outcome, including failure.
             loadingLayout.setVisibility(View.GONE);
+            // page is lowered here, on the main thread that loadMoreData raises it on. Example:
+            // page 3 comes back empty or fails, so page drops to 2 and the next scroll asks for 3
+            // again.
+            if(aBoolean == null || !aBoolean || questionList.isEmpty()){
+                page -= 1;
+            }
             if(aBoolean != null){
                 if(aBoolean){
                     for(int i=0;i <questionList.size();i++){

@@ -87,7 +87,7 @@ public class InviteFragment extends DialogFragment {
         else
             btnText = "Invite Patients";
 
-        toolbar.setTitle("Invite Colleagues");
+        toolbar.setTitle(btnText);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

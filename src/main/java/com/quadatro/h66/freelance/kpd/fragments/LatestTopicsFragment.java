@@ -258,6 +258,10 @@ public class LatestTopicsFragment extends Fragment {
             super.onPostExecute(aBoolean);
             // Hidden after the first result, whatever the outcome.
             loadingLayout.setVisibility(View.GONE);
+            // A failed page steps page back as an empty one does, so the next load asks for the
+            // same page again instead of skipping it.
+            if(!Boolean.TRUE.equals(aBoolean))
+                page-=1;
             if(aBoolean!=null){
                 if(aBoolean) {
                     // An empty page steps page back, so the next scroll asks for the same number

@@ -220,8 +220,10 @@ public class LeaderBoardListFragment extends ListFragment {
             if (aBoolean != null){
                 if (aBoolean) {
                     List<LeaderBoardItemHolder.LeaderBoardItem> topItems = new ArrayList<LeaderBoardItemHolder.LeaderBoardItem>();
-                    // Positions 1 to 3 (i = 0..2) are held back for the header. Everything after
-                    // is appended to the shared ITEMS list, so ITEMS never holds the top three.
+                    // Positions 1 to 3 (i = 0..2) are held back for the header. The shared ITEMS
+                    // list is emptied and refilled with everything after, so it holds this board
+                    // only and never the top three.
+                    LeaderBoardItemHolder.clearAll();
                     for (int i = 0; i < itemList.size(); i++) {
                         if (i + 1 <= 3) {
                             topItems.add(itemList.get(i));
@@ -293,11 +295,14 @@ public class LeaderBoardListFragment extends ListFragment {
             viewHolder.listNumber.setText(Utils.getRelativePosition(leaderBoardList.get(position).rank));
 
             String imgUrl = leaderBoardList.get(position).imgUrl;
-            // A null or empty URL skips Picasso, so the photo view keeps whatever it already
-            // shows.
+            // A null or empty URL skips Picasso. The recycled row's pending load is cancelled and
+            // the placeholder shown, so no other doctor's photo stays.
             if (imgUrl != null && !imgUrl.equals("")){
                 // The image is resized to 100x100 before display.
                 Picasso.with(ctx).load(imgUrl).placeholder(R.drawable.photo).resize(100,100).into(viewHolder.userPhoto);
+            } else {
+                Picasso.with(ctx).cancelRequest(viewHolder.userPhoto);
+                viewHolder.userPhoto.setImageResource(R.drawable.photo);
             }
 
             return convertView;

@@ -388,8 +388,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // as a successful empty page.
                     if (jsonObject.getInt("count") > 0) {
                         JSONArray feedArray = jsonObject.getJSONArray("feed");
-                        Question q = null;
                         for (int i = 0; i < feedArray.length(); i++) {
+                            Question q = null;
                             JSONObject feedObj = feedArray.getJSONObject(i);
                             JSONObject contentObj = feedObj.getJSONObject("content");
                             switch (feedObj.getString("type")) {
@@ -510,8 +510,9 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
             } else {
                 // When either the stored list or the fetched batch holds no type 1 question, type
-                // 1 entries are removed from main itself.
-                for (int i = 0; i < main.size(); i++) {
+                // 1 entries are removed from main itself. The walk runs from the end, so a removal
+                // does not shift the next entry past the index.
+                for (int i = main.size() - 1; i >= 0; i--) {
                     if (main.get(i).getQuestionType() == 1) {
                         main.remove(i);
                     }
@@ -524,6 +525,11 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             super.onPostExecute(aBoolean);
             loadingLayout.setVisibility(View.GONE);
             stopRefreshing();
+            // A failed load-more lowers page again, as an empty one does, so the next scroll asks
+            // for the same page instead of skipping it.
+            if (!Boolean.TRUE.equals(aBoolean) && pageRaised) {
+                page--;
+            }
             // The three-valued result distinguishes success (true), a server-reported failure
             // (false, message set), and an exception (null).
             if (aBoolean != null) {

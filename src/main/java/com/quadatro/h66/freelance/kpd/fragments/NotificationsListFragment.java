@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.codecamp.libs.RestClient;
 import com.quadatro.h66.freelance.kpd.R;
@@ -169,9 +170,10 @@ public class NotificationsListFragment extends Fragment
         {
             Boolean b;
             // fetch from db first, fall back to the server when nothing is stored.
-            List<Notifications> nList = Select.from(Notifications.class).orderBy("noti_date ASC").list();
+            List<Notifications> nList = Select.from(Notifications.class).orderBy("id ASC").list();
             // Stored rows win, and the server is asked only when the table is empty. Rows come
-            // oldest first by noti_date.
+            // oldest first, in the order they were stored: noti_date holds text of more than one
+            // form and does not sort by time.
             if(nList != null && nList.size() > 0)
             {
                 for(Notifications noti : nList)
@@ -204,12 +206,12 @@ public class NotificationsListFragment extends Fragment
                             {
                                 imgUrl = jObj.getString("notification_image_url");
                             }
-                            // The stored date is the output of Utils.getRelativeTime, not the raw
-                            // created_at value.
+                            // The raw created_at value is kept and stored. It is turned into
+                            // relative text only when shown, so the text does not go stale.
                             Notification n = new Notification(jObj.getString("notification_id"),
                                     jObj.getString("notification_title"),
                                     jObj.getString("notification_content"),
-                                    Utils.getRelativeTime(jObj.getString("created_at")),
+                                    jObj.getString("created_at"),
                                     imgUrl
                                     );
                             notiList.add(n);
@@ -239,7 +241,8 @@ public class NotificationsListFragment extends Fragment
             super.onPostExecute(aBoolean);
             if(aBoolean == null)
             {
-                //do nothing...
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Oops...an Error Occurred. Please Try again", Toast.LENGTH_SHORT).show();
             }
             else
             {
@@ -250,8 +253,10 @@ public class NotificationsListFragment extends Fragment
                         for (Notification n : notiList)
                         {
                             // Each item goes to the front. Stored rows arrive oldest first, so the
-                            // newest ends at position 0.
-                            NotificationHolder.addItem(n, 0);
+                            // newest ends at position 0. A server time is shown relative to now;
+                            // other stored dates are shown as they are.
+                            NotificationHolder.addItem(new Notification(n.getNotificationId(), n.getNotificationTitle(),
+                                    n.getNotificationText(), Utils.getRelativeTime(n.getNotificationDate()), n.getNotificationImage()), 0);
 
                             //add to db
                             List<Notifications> tempList = Select.from(Notifications.class).where(Condition.prop("noti_id").eq(n.getNotificationId())).list();
@@ -289,6 +294,10 @@ public class NotificationsListFragment extends Fragment
                             notiRecycler.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
                         }
+                    }
+                    else if (getActivity() != null)
+                    {
+                        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                     }
                 }
                 catch (NullPointerException e)

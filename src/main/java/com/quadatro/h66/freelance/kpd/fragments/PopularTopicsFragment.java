@@ -280,6 +280,12 @@ public class PopularTopicsFragment extends Fragment
             super.onPostExecute(aBoolean);
             // The loading view is hidden whatever the outcome.
             loadingLayout.setVisibility(View.GONE);
+            // A failed page rolls the counter back as an empty one does, so the next load asks for
+            // the same page again instead of skipping it.
+            if(!Boolean.TRUE.equals(aBoolean))
+            {
+                page--;
+            }
             if(aBoolean == null)
             {
                 Toast.makeText(getActivity(), "Oops...an Error Occurred. Please Try again", Toast.LENGTH_SHORT).show();

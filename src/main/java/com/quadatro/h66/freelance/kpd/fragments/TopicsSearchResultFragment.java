@@ -55,7 +55,7 @@ public class TopicsSearchResultFragment extends DialogFragment {
 
     /**
      * The page number starts at 1. loadMoreData raises it before each request, and onPostExecute
-     * lowers it again when a successful load leaves the list empty.
+     * lowers it again when a load fails or a successful load leaves the list empty.
      */
     private int page = 1;
 
@@ -312,6 +312,11 @@ public class TopicsSearchResultFragment extends DialogFragment {
             super.onPostExecute(aBoolean);
             // The loading view is hidden whatever the outcome.
             loadingLayout.setVisibility(View.GONE);
+            // A failed page steps the counter back, so the next load asks for the same page again
+            // instead of skipping it.
+            if (!Boolean.TRUE.equals(aBoolean)) {
+                page--;
+            }
             if (aBoolean != null) {
                 if (aBoolean) {
                     // Added here, on the main thread the adapter reads popularList from.
