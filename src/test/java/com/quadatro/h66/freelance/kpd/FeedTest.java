@@ -179,6 +179,22 @@ public class FeedTest extends AppTestBase {
         assertEquals("Answered 81", textAt(16));
     }
 
+    @Test
+    public void aPageWhoseLoadAPullToRefreshCancelledIsAskedForAgainOnTheNextScroll() throws Exception {
+        open();
+        list.scrollToPosition(13);
+        shadowOf(Looper.getMainLooper()).idle();
+        String ben = call("/2/user/login", "email", "ben@example.com", "password", "secret")
+                .getJSONObject("details").getString("access_token");
+        call("/2/questions/answer", "access_token", ben, "question_id", "250", "answer", "Drink water and rest for two days.");
+        fragment.onRefresh();
+        drain();
+        textAt(14);
+        drain();
+        assertEquals(18, count());
+        assertEquals("Answered 81", textAt(16));
+    }
+
     /** Ben answers 201 and ada, on another device, clears 202-204: a refresh leaves no open card. */
     @Test
     public void openQuestionsNoLongerOpenLeaveTheFeedOnRefresh() throws Exception {

@@ -442,6 +442,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         // scroll-triggered load asks for the same page again instead of skipping
                         // past the end.
                         page--;
+                        pageRaised = false;
                     }
                     b = true;
 
@@ -517,6 +518,15 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         main.remove(i);
                     }
                 }
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A load-more cancelled by a newer load never reaches onPostExecute, so its page is
+            // stepped back here and asked for again on the next scroll.
+            if (pageRaised) {
+                page--;
             }
         }
 
