@@ -1,8 +1,18 @@
 package com.quadatro.h66.freelance.kpd;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -10,13 +20,21 @@ import android.widget.TextView;
 
 import com.quadatro.h66.freelance.kpd.activities.EditProfileActivity;
 import com.quadatro.h66.freelance.kpd.models.User;
+import com.quadatro.h66.freelance.kpd.utils.StringArrays;
 import com.quadatro.h66.freelance.kpd.utils.Utils;
+import com.quadatro.h66.freelance.kpd.widgets.SpinnerTextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +49,7 @@ public class EditProfileTest extends AppTestBase {
 
     /** The edit screen as MainActivity's profile menu opens it: 0 profile, 1 work, 2 education, 3 bank, 4 picture. */
     private EditProfileActivity open(int detail) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditProfileActivity.class);
-        return start(EditProfileActivity.class, intent.putExtra("edit_profile_detail", detail));
+        return start(EditProfileActivity.class, detail(detail));
     }
 
     /** Taps Update, and returns the message of the dialog it brings (DISMISS then closes the screen). */
@@ -46,6 +63,10 @@ public class EditProfileTest extends AppTestBase {
             assertEquals(500, shadowOf(screen).getResultCode());
         }
         return message;
+    }
+
+    private static Intent detail(int detail) {
+        return new Intent(RuntimeEnvironment.getApplication(), EditProfileActivity.class).putExtra("edit_profile_detail", detail);
     }
 
     private static String selected(EditProfileActivity screen, int spinner) {
@@ -149,6 +170,69 @@ public class EditProfileTest extends AppTestBase {
         assertTrue(Utils.getUserRecord().imgUrl.endsWith("/dp-1.jpg"));
     }
 
+    /**
+     * Ada's record without country and picture (both null): the country picked is stored; a gallery
+     * picture with no file path is not taken, and one with a path is uploaded.
+     */
+    @Test
+    public void aRecordWithoutCountryOrPictureStoresThePickedCountryAndUploadsAPicture() {
+        signIn();
+        User record = Utils.getUserRecord();
+        record.country = null;
+        record.imgUrl = null;
+        record.save();
+        EditProfileActivity screen = open(0);
+        ((SpinnerTextView) screen.findViewById(R.id.countrySpinner)).setSelection(Arrays.asList(StringArrays.COUNTRIES).indexOf("Ghana"));
+        assertEquals("Update Successful", update(screen));
+        assertEquals("Ghana", Utils.getUserRecord().country);
+
+        screen = open(4);
+        pickPathlessPhoto(this, screen, screen.findViewById(R.id.uploadFromGallery));
+        assertNull(update(screen));
+        assertEquals("Please select a photo first", toast());
+        SignUpTest.pickPhoto(this, screen, screen.findViewById(R.id.uploadFromGallery));
+        assertEquals("Update Successful", update(screen));
+    }
+
+    /** Each screen left while its load or update runs leaves no dialog showing; the profile update still saves. */
+    @Test
+    public void screensLeftWhileARequestRunsLeaveNoDialogShowing() {
+        signIn();
+        for (int detail = 0; detail < 5; detail++) {
+            ActivityController<EditProfileActivity> screen = Robolectric.buildActivity(EditProfileActivity.class, detail(detail)).setup();
+            if (detail % 2 == 0) { // profile, education and picture: left while the update runs
+                drain();
+                if (detail == 0) {
+                    type(screen.get(), R.id.lastNameEditText, "Obi-Mensah");
+                } else if (detail == 4) {
+                    SignUpTest.pickPhoto(this, screen.get(), screen.get().findViewById(R.id.uploadFromGallery));
+                }
+                screen.get().findViewById(R.id.update).performClick();
+            }
+            screen.pause().stop().destroy();
+            drain();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                assertFalse("edit_profile_detail " + detail, dialog.isShowing());
+            }
+        }
+        assertEquals("Obi-Mensah", Utils.getUserRecord().lastName);
+    }
+
+    /** The education screen rebuilt (its fragment detached and attached again) counts only the rows it shows. */
+    @Test
+    public void aRebuiltEducationScreenCountsOnlyItsOwnRows() {
+        signIn();
+        EditProfileActivity screen = open(2);
+        click(screen, R.id.addPGD);
+        FragmentManager fm = screen.getSupportFragmentManager();
+        Fragment education = fm.findFragmentById(R.id.container);
+        fm.beginTransaction().detach(education).commitNow();
+        fm.beginTransaction().attach(education).commitNow();
+        drain();
+        click(screen, R.id.addPGD);
+        assertEquals("1 Added", text(screen.findViewById(android.R.id.content), R.id.pgdCount));
+    }
+
     @Test
     public void emptyFieldsAreRefusedAndRefusedOrFailedLoadsShowTheirError() {
         signIn();
@@ -179,5 +263,27 @@ public class EditProfileTest extends AppTestBase {
         server.stop();
         open(1);
         assertEquals("Oops...an Error Occurred. Please Try again", toast());
+    }
+
+    /** Taps a gallery button, and the gallery hands back a picture its provider gives no file path for. */
+    static void pickPathlessPhoto(AppTestBase test, Activity activity, View galleryButton) {
+        Robolectric.setupContentProvider(PathlessGallery.class, "cloud");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        test.click(galleryButton);
+        shadowOf(activity).getNextStartedActivity();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://cloud/photos/7")));
+        test.drain();
+    }
+
+    /** A picture provider that names its pictures but gives no file path. */
+    public static class PathlessGallery extends SignUpTest.Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"me.jpg"});
+            return cursor;
+        }
     }
 }

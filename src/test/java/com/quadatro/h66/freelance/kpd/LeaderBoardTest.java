@@ -1,14 +1,20 @@
 package com.quadatro.h66.freelance.kpd;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import com.quadatro.h66.freelance.kpd.activities.MainActivity;
+import com.quadatro.h66.freelance.kpd.fragments.DoctorsProfileFragment;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -46,6 +52,22 @@ public class LeaderBoardTest extends MainScreenTestBase {
 
         click(top.getChildAt(0));
         assertEquals("Dr. Ben Musa", text(dialogView(main), R.id.doctorsName));
+    }
+
+    /** Two entries tapped before the first profile has loaded: each profile shows its own doctor. */
+    @Test
+    public void twoEntriesTappedQuicklyEachShowTheirOwnDoctor() {
+        MainActivity main = main("ada@example.com");
+        LinearLayout top = (LinearLayout) main.findViewById(R.id.topUsersHolder);
+        top.getChildAt(0).performClick();
+        click(top.getChildAt(2));
+        List<String> shown = new ArrayList<>();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DoctorsProfileFragment) {
+                shown.add(text(f.getView(), R.id.doctorsName));
+            }
+        }
+        assertEquals(Arrays.asList("Dr. Ben Musa", "Dr. Cy Eze"), shown);
     }
 
     @Test

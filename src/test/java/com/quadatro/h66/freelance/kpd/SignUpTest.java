@@ -83,6 +83,31 @@ public class SignUpTest extends AppTestBase {
         assertTrue(user.imgUrl, user.imgUrl.endsWith("/dp-" + user.userId + ".jpg"));
     }
 
+    /** Page 3 rebuilt (detached and attached again) keeps its one row; a picture with no file path is not taken. */
+    @Test
+    public void aRebuiltPage3KeepsOneRowAndAPictureWithNoFilePathIsNotTaken() {
+        openWizard();
+        fillPage1("new@example.com");
+        next();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SignUpFragment3) {
+                activity.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+                activity.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+            }
+        }
+        assertEquals("1 Added", text(page(SignUpFragment3.class), R.id.pgdCount));
+        fillPage2();
+        next();
+        fillPage3();
+        next();
+        EditProfileTest.pickPathlessPhoto(this, activity, page(SignUpFragment5.class).findViewById(R.id.uploadFromGallery));
+        fillPage4();
+        next();
+        next();
+        assertNull("no terms without a photo", ShadowDialog.getLatestDialog());
+        assertEquals("Step 5", step());
+    }
+
     /** A page corrected after going back is sent with its latest values. */
     @Test
     public void anEmailCorrectedOnPageOneIsTheAccountCreated() {

@@ -33,10 +33,10 @@ import org.json.JSONObject;
 public class DoctorsProfileFragment extends DialogFragment {
 
     /**
-     * Static, so it is shared by every instance, and the last newInstance call decides which id
-     * any instance requests.
+     * Read from the arguments in onCreate, so each instance, also one restored by the system,
+     * requests its own doctor.
      */
-    private static String docID;
+    private String docID;
 
     private OnFragmentInteractionListener mListener;
     private TextView docName, docTitle, docSpeciality, docOffice, docOfficeAddress, docReview;
@@ -53,9 +53,7 @@ public class DoctorsProfileFragment extends DialogFragment {
     public static DoctorsProfileFragment newInstance(String id) {
         DoctorsProfileFragment fragment = new DoctorsProfileFragment();
         Bundle args = new Bundle();
-        // The id goes into the static field, not into args, so the Bundle passed to setArguments
-        // stays empty.
-        docID = id;
+        args.putString("doc_id", id);
         fragment.setArguments(args);
         return fragment;
     }
@@ -72,7 +70,7 @@ public class DoctorsProfileFragment extends DialogFragment {
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_Material_Dialog);
 
         if (getArguments() != null) {
-
+            docID = getArguments().getString("doc_id");
         }
         // Created here so it exists before GetProfile.onPreExecute shows it, because onCreateView
         // starts the task only after onCreate.
@@ -160,6 +158,16 @@ public class DoctorsProfileFragment extends DialogFragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        // A load still running is cancelled, so its result never reaches a closed profile, and
+        // its progress dialog is dismissed here because onPostExecute will not run.
+        if (getProfile != null && getProfile.getStatus() == AsyncTask.Status.RUNNING)
+            getProfile.cancel(true);
+        progressDialog.destroyDialog();
+        super.onDestroy();
     }
 
     /**

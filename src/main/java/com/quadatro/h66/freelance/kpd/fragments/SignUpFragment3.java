@@ -75,7 +75,9 @@ public class SignUpFragment3 extends BaseSignUpFragment {
         ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_spinner_dropdown_item, StringArrays.UNDERGMEDICALDEGREE);
         uniMedDegree.setAdapter(adapter2);
 
-        // One postgraduate row is added up front, so the list starts with one entry.
+        // One postgraduate row is added up front, so the list starts with one entry. Rows of an
+        // earlier view are dropped first, as their views are gone.
+        pgdList.clear();
         addPGD();
         return rootView;
     }

@@ -38,6 +38,7 @@ public class SignUpFragment5 extends BaseSignUpFragment {
     private static final int SELECT_FROM_GALLERY = 501;
 
     private String img_url;
+    /** Kept in the saved state, as the fragment may be recreated while the camera is open. */
     private File lastPhotoTaken;
 
     private CircleImageView userPhoto;
@@ -48,6 +49,20 @@ public class SignUpFragment5 extends BaseSignUpFragment {
         return new SignUpFragment5();
     }
     public SignUpFragment5(){}
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            lastPhotoTaken = (File) savedInstanceState.getSerializable("last_photo_taken");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("last_photo_taken", lastPhotoTaken);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
@@ -104,6 +119,7 @@ public class SignUpFragment5 extends BaseSignUpFragment {
                     photoFile = Utils.createImageFile();
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    Toast.makeText(getActivity(), "Oops...an Error Occurred. Please Try again", Toast.LENGTH_SHORT).show();
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
@@ -145,16 +161,19 @@ public class SignUpFragment5 extends BaseSignUpFragment {
             Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
             if(cursor != null){
-                cursor.moveToFirst();
+                boolean found = cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                // An empty cursor, or one without a path, leaves the earlier photo standing.
+                String picturePath = found && columnIndex != -1 ? cursor.getString(columnIndex) : null;
                 cursor.close();
-                img_url = picturePath;
-                Picasso.with(getActivity()).load(new File(img_url)).placeholder(R.drawable.photo_loading)
-                        .resize(100,100).into(userPhoto);
+                if(picturePath != null){
+                    img_url = picturePath;
+                    Picasso.with(getActivity()).load(new File(img_url)).placeholder(R.drawable.photo_loading)
+                            .resize(100,100).into(userPhoto);
 
-                setParams(img_url);
+                    setParams(img_url);
+                }
             }
 
         } else {

@@ -90,9 +90,10 @@ public class UpdateBankDetailsFragment extends Fragment {
         if (getBankDetails != null
                 && getBankDetails.getStatus() == GetBankDetails.Status.RUNNING) {
             getBankDetails.cancel(true);
+            progressDialog.destroyDialog();
         }
         // Loading starts on every view creation, and a load that is still running is cancelled
-        // first.
+        // first, its progress dialog dismissed as its onPostExecute will not run.
         getBankDetails = new GetBankDetails();
         getBankDetails.execute();
         updateBtn = (ButtonRectangle) rootView.findViewById(R.id.update);
@@ -176,6 +177,10 @@ public class UpdateBankDetailsFragment extends Fragment {
         if (getBankDetails != null
                 && getBankDetails.getStatus() == GetBankDetails.Status.RUNNING) {
             getBankDetails.cancel(true);
+        }
+        // A cancelled task skips onPostExecute, so the dialog it showed is dismissed here.
+        if (progressDialog != null) {
+            progressDialog.destroyDialog();
         }
         super.onDestroy();
     }

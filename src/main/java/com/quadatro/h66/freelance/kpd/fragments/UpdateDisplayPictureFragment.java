@@ -54,7 +54,8 @@ public class UpdateDisplayPictureFragment extends Fragment {
     private static final int SELECT_FROM_GALLERY = 501;
     /**
      * Holds the camera output file between launching the camera and its result. With EXTRA_OUTPUT
-     * set, the camera writes to this file and the result intent may carry no data.
+     * set, the camera writes to this file and the result intent may carry no data. It is kept in
+     * the saved state, as the fragment may be recreated while the camera is open.
      */
     private File lastPhotoTaken;
 
@@ -71,6 +72,15 @@ public class UpdateDisplayPictureFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            lastPhotoTaken = (File) savedInstanceState.getSerializable("last_photo_taken");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("last_photo_taken", lastPhotoTaken);
     }
 
     @Override
@@ -164,6 +174,8 @@ public class UpdateDisplayPictureFragment extends Fragment {
                     photoFile = Utils.createImageFile();
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    Toast.makeText(getActivity(), "Oops...an Error Occurred. Please Try again",
+                            Toast.LENGTH_SHORT).show();
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
@@ -201,19 +213,22 @@ public class UpdateDisplayPictureFragment extends Fragment {
             Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
             if (cursor!=null) {
-                cursor.moveToFirst();
+                boolean found = cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                // An empty cursor, or one without a path, leaves the earlier selection standing.
+                String picturePath = found && columnIndex != -1 ? cursor.getString(columnIndex) : null;
                 cursor.close();
 
                 // The preview is decoded at 100x100. The original file at img_url is what gets
                 // uploaded.
-                img_url = picturePath;
-                Picasso.with(getActivity()).load(new File(img_url))
-                        .placeholder(R.drawable.photo_loading)
-                        .resize(100, 100)
-                        .into(userPhoto);
+                if (picturePath != null) {
+                    img_url = picturePath;
+                    Picasso.with(getActivity()).load(new File(img_url))
+                            .placeholder(R.drawable.photo_loading)
+                            .resize(100, 100)
+                            .into(userPhoto);
+                }
             }
         } else{
             try {
@@ -254,9 +269,11 @@ public class UpdateDisplayPictureFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // cancel(false) lets the running request finish but suppresses onPostExecute.
+        // cancel(false) lets the running request finish but suppresses onPostExecute, so the
+        // progress dialog is dismissed here.
         if (uploadPhoto!=null && uploadPhoto.getStatus() ==  AsyncTask.Status.RUNNING){
             uploadPhoto.cancel(false);
+            progressDialog.destroyDialog();
         }
         super.onDestroy();
     }
@@ -314,13 +331,16 @@ public class UpdateDisplayPictureFragment extends Fragment {
             progressDialog.destroyDialog();
             if (aBoolean!=null){
                 if (aBoolean){
-                    // Update the user URL //
-                    int index = user.imgUrl.indexOf('?');
-                    if (index != -1){
-                        String img = user.imgUrl.substring(0, index + 1);
-                        user.imgUrl = img + System.currentTimeMillis();
-                    } else{
-                        user.imgUrl += "?" + System.currentTimeMillis();
+                    // Update the user URL // A user without a picture has none to refresh; the
+                    // next sign-in brings the new one.
+                    if (user.imgUrl != null && !user.imgUrl.equals("")) {
+                        int index = user.imgUrl.indexOf('?');
+                        if (index != -1){
+                            String img = user.imgUrl.substring(0, index + 1);
+                            user.imgUrl = img + System.currentTimeMillis();
+                        } else{
+                            user.imgUrl += "?" + System.currentTimeMillis();
+                        }
                     }
                     // Saved so later calls to Utils.getUserRecord see the new URL.
                     user.save();

@@ -119,11 +119,15 @@ public class UpdateEducationDetailsFragment extends Fragment {
         // Stays disabled until GetEducationDetails finishes. Its onPostExecute enables the button
         // even when the load fails.
         updateBtn.setEnabled(false);
-        // When the view is recreated, a load still running is cancelled before a new one starts.
+        // When the view is recreated, a load still running is cancelled before a new one starts,
+        // and its progress dialog dismissed.
         if (getEducationDetails !=null && getEducationDetails.getStatus() == AsyncTask.Status
                 .RUNNING){
             getEducationDetails.cancel(true);
+            progressDialog.destroyDialog();
         }
+        // Rows of an earlier view are dropped, as the load below adds the saved ones again.
+        pgdMap.clear();
         getEducationDetails = new GetEducationDetails();
         getEducationDetails.execute();
         return rootView;
@@ -218,6 +222,22 @@ public class UpdateEducationDetailsFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        // A task still running is cancelled, as its onPostExecute needs the activity; the
+        // progress dialog it showed is dismissed here instead.
+        if (getEducationDetails != null && getEducationDetails.getStatus() == AsyncTask.Status.RUNNING) {
+            getEducationDetails.cancel(true);
+        }
+        if (updateEduDetails != null && updateEduDetails.getStatus() == AsyncTask.Status.RUNNING) {
+            updateEduDetails.cancel(true);
+        }
+        if (progressDialog != null) {
+            progressDialog.destroyDialog();
+        }
+        super.onDestroy();
     }
 
 

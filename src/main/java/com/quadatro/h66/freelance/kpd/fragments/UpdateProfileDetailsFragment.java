@@ -235,6 +235,16 @@ public class UpdateProfileDetailsFragment extends Fragment {
         mListener = null;
     }
 
+    @Override
+    public void onDestroy() {
+        // An update still running goes on and saves its result, but its progress dialog goes
+        // with the screen.
+        if (progressDialog != null) {
+            progressDialog.destroyDialog();
+        }
+        super.onDestroy();
+    }
+
     public interface OnFragmentInteractionListener {
 
         public void onFragmentInteraction();
@@ -282,8 +292,8 @@ public class UpdateProfileDetailsFragment extends Fragment {
                 restClient.AddParam("mdcn", params[5]);
 
             // This reads the fragment field, not params[6]. It holds the stored country until a
-            // country is picked.
-            if (!country.equals(""))
+            // country is picked, and stays null when neither is there.
+            if (country != null && !country.equals(""))
                 restClient.AddParam("country", country);
 
 
@@ -323,7 +333,7 @@ public class UpdateProfileDetailsFragment extends Fragment {
                     user.nChildren = values[4];
                     user.mdcn = values[5];
 
-                    if (user.country != null)
+                    if (country != null)
                         user.country = country;
 
                     user.save();
@@ -331,23 +341,25 @@ public class UpdateProfileDetailsFragment extends Fragment {
                     // This runs after user.save(), and only on a successful update.
                     Utils.updateSubscription(oldC, country);
 
-                    // Show AlertDialog
-                    new AlertDialog.Builder(getActivity())
-                            .setMessage(message)
-                            .setPositiveButton("DISMISS", new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    // mListener is null once the fragment is detached, and the
-                                    // dialog can outlive the fragment.
-                                    if (mListener != null)
-                                        mListener.onFragmentInteraction();
-                                }
-                            }).show();
+                    // Show AlertDialog, unless the user has left the screen meanwhile
+                    if (getActivity() != null) {
+                        new AlertDialog.Builder(getActivity())
+                                .setMessage(message)
+                                .setPositiveButton("DISMISS", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        // mListener is null once the fragment is detached, and the
+                                        // dialog can outlive the fragment.
+                                        if (mListener != null)
+                                            mListener.onFragmentInteraction();
+                                    }
+                                }).show();
+                    }
 
-                } else {
+                } else if (getActivity() != null) {
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 }
-            } else {
+            } else if (getActivity() != null) {
                 Toast.makeText(getActivity(),
                         "Oops...an Error Occurred. Please Try again", Toast.LENGTH_SHORT).show();
             }

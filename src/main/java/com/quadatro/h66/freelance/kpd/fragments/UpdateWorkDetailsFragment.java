@@ -86,9 +86,10 @@ public class UpdateWorkDetailsFragment extends Fragment {
         hTown = (EditText) rootView.findViewById(R.id.townEditText);
 
         // The view can be rebuilt while the fragment lives on, so an earlier fetch still running
-        // is cancelled before a fresh one starts.
+        // is cancelled before a fresh one starts, and its progress dialog dismissed.
         if (getWorkDetails != null && getWorkDetails.getStatus() == AsyncTask.Status.RUNNING) {
             getWorkDetails.cancel(true);
+            progressDialog.destroyDialog();
         }
         getWorkDetails = new GetWorkDetails();
         getWorkDetails.execute();
@@ -236,12 +237,16 @@ public class UpdateWorkDetailsFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Cancelling a running task means AsyncTask skips onPostExecute, which would otherwise
-        // touch views and dialogs of a destroyed fragment.
+        // touch views and dialogs of a destroyed fragment; so the progress dialog is dismissed
+        // here.
         if (getWorkDetails != null && getWorkDetails.getStatus() == AsyncTask.Status.RUNNING) {
             getWorkDetails.cancel(true);
         }
         if (updateWorkDetails != null && updateWorkDetails.getStatus() == AsyncTask.Status.RUNNING) {
             updateWorkDetails.cancel(true);
+        }
+        if (progressDialog != null) {
+            progressDialog.destroyDialog();
         }
 
         super.onDestroy();
