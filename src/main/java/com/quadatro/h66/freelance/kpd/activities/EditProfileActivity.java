@@ -57,7 +57,10 @@ public class EditProfileActivity extends AppCompatActivity implements UpdateProf
 
             }
 
-            ft.commit();
+            // A recreated screen keeps the fragment the system restored, which may be waiting for
+            // the camera's result.
+            if (savedInstanceState == null)
+                ft.commit();
         }
     }
 
