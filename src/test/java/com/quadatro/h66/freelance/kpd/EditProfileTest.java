@@ -1,6 +1,5 @@
 package com.quadatro.h66.freelance.kpd;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -268,13 +266,7 @@ public class EditProfileTest extends AppTestBase {
     /** Taps a gallery button, and the gallery hands back a picture its provider gives no file path for. */
     static void pickPathlessPhoto(AppTestBase test, Activity activity, View galleryButton) {
         Robolectric.setupContentProvider(PathlessGallery.class, "cloud");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        test.click(galleryButton);
-        shadowOf(activity).getNextStartedActivity();
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://cloud/photos/7")));
-        test.drain();
+        SignUpTest.pick(test, activity, galleryButton, "content://cloud/photos/7");
     }
 
     /** A picture provider that names its pictures but gives no file path. */

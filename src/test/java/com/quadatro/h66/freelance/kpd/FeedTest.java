@@ -108,6 +108,13 @@ public class FeedTest extends AppTestBase {
         return new JSONObject(client.getResponse());
     }
 
+    /** Ben answers the question from his own device. */
+    private static JSONObject benAnswers(String questionId) throws Exception {
+        String ben = call("/2/user/login", "email", "ben@example.com", "password", "secret")
+                .getJSONObject("details").getString("access_token");
+        return call("/2/questions/answer", "access_token", ben, "question_id", questionId, "answer", "Drink water and rest for two days.");
+    }
+
     @Test
     public void firstPageThenMorePagesOnScrollUntilTheEndKeepingEveryOpenQuestion() {
         open();
@@ -144,10 +151,7 @@ public class FeedTest extends AppTestBase {
     @Test
     public void pullToRefreshAddsAnAnswerGivenSinceTheNewestCard() throws Exception {
         open();
-        String ben = call("/2/user/login", "email", "ben@example.com", "password", "secret")
-                .getJSONObject("details").getString("access_token");
-        assertTrue(call("/2/questions/answer", "access_token", ben, "question_id", "250",
-                "answer", "Drink water and rest for two days.").getBoolean("status"));
+        assertTrue(benAnswers("250").getBoolean("status"));
 
         fragment.onRefresh();
         drain();
@@ -168,9 +172,7 @@ public class FeedTest extends AppTestBase {
         System.setProperty(RestClient.BASE_URL_PROPERTY, server.baseUrl());
 
         // An answer fetched by pull to refresh grows the list, so that scrolling to its end loads again.
-        String ben = call("/2/user/login", "email", "ben@example.com", "password", "secret")
-                .getJSONObject("details").getString("access_token");
-        call("/2/questions/answer", "access_token", ben, "question_id", "250", "answer", "Drink water and rest for two days.");
+        benAnswers("250");
         fragment.onRefresh();
         drain();
         textAt(14);
@@ -184,9 +186,7 @@ public class FeedTest extends AppTestBase {
         open();
         list.scrollToPosition(13);
         shadowOf(Looper.getMainLooper()).idle();
-        String ben = call("/2/user/login", "email", "ben@example.com", "password", "secret")
-                .getJSONObject("details").getString("access_token");
-        call("/2/questions/answer", "access_token", ben, "question_id", "250", "answer", "Drink water and rest for two days.");
+        benAnswers("250");
         fragment.onRefresh();
         drain();
         textAt(14);
@@ -199,9 +199,7 @@ public class FeedTest extends AppTestBase {
     @Test
     public void openQuestionsNoLongerOpenLeaveTheFeedOnRefresh() throws Exception {
         open();
-        String ben = call("/2/user/login", "email", "ben@example.com", "password", "secret")
-                .getJSONObject("details").getString("access_token");
-        call("/2/questions/answer", "access_token", ben, "question_id", "201", "answer", "Drink water and rest for two days.");
+        benAnswers("201");
         for (int id = 202; id <= 204; id++) {
             call("/2/questions/reject", "access_token", Utils.getUserRecord().accessToken, "question_id", "" + id);
         }

@@ -277,12 +277,16 @@ public class SignUpTest extends AppTestBase {
             throw new AssertionError(e);
         }
         Robolectric.setupContentProvider(Gallery.class, "media").path = photo.getPath();
+        pick(test, activity, galleryButton, "content://media/external/images/media/7");
+    }
+
+    /** Taps a gallery button, and the gallery hands back the picture at that content address. */
+    static void pick(AppTestBase test, Activity activity, View galleryButton, String picture) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         test.click(galleryButton);
         shadowOf(activity).getNextStartedActivity();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(picture)));
         test.drain();
     }
 
