@@ -171,14 +171,7 @@ public class FeedTest extends AppTestBase {
         assertEquals("Oops...an Error Occurred. Please Try again", toast());
         System.setProperty(RestClient.BASE_URL_PROPERTY, server.baseUrl());
 
-        // An answer fetched by pull to refresh grows the list, so that scrolling to its end loads again.
-        benAnswers("250");
-        fragment.onRefresh();
-        drain();
-        textAt(14);
-        drain();
-        assertEquals(18, count());
-        assertEquals("Answered 81", textAt(16));
+        refreshThenScrollLoadsPage2();
     }
 
     @Test
@@ -186,6 +179,11 @@ public class FeedTest extends AppTestBase {
         open();
         list.scrollToPosition(13);
         shadowOf(Looper.getMainLooper()).idle();
+        refreshThenScrollLoadsPage2();
+    }
+
+    /** Ben's answer, fetched by pull to refresh, grows the list, so that scrolling to its end loads again: page 2. */
+    private void refreshThenScrollLoadsPage2() throws Exception {
         benAnswers("250");
         fragment.onRefresh();
         drain();
