@@ -130,7 +130,7 @@ public class SignUpFragment1 extends BaseSignUpFragment
 		countrySpinner.setEntries(cCodes);
 		countrySpinner.setListener(new SpinnerTextView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelectedSelected(int position) {
+			public void onItemSelected(int position) {
 				int index = countrySpinner.getSelectedItemPosition();
 				// Positions with no matching region code leave countryCode and country unchanged.
 				if(index < StringArrays.COUNTRY_CODES.length) {

@@ -96,7 +96,7 @@ public class UpdateProfileDetailsFragment extends Fragment {
         codeSpinner.setEntries(cCodes);
         codeSpinner.setListener(new SpinnerTextView.OnItemSelectedListener() {
             @Override
-            public void onItemSelectedSelected(int position) {
+            public void onItemSelected(int position) {
                 int index = codeSpinner.getSelectedItemPosition();
                 // Positions beyond the codes array leave countryCode and country unchanged.
                 if (index < StringArrays.COUNTRY_CODES.length) {

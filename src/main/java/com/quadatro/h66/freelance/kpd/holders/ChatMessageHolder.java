@@ -75,7 +75,7 @@ public class ChatMessageHolder {
      * A case-insensitive scan of the list, where the first match wins. A null fId never matches,
      * so the result is null.
      */
-    public static ChatMessage getQuestionFromID(String fId)
+    public static ChatMessage getMessageFromID(String fId)
     {
         ChatMessage returned = null;
         for (ChatMessage item : ITEMS) {

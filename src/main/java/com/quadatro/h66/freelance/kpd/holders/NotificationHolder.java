@@ -44,7 +44,7 @@ public class NotificationHolder {
      * Matches notification ids case-insensitively, and the first hit wins. It returns null when
      * none match.
      */
-    public static Notification getQuestionFromID(String fId)
+    public static Notification getNotificationFromID(String fId)
     {
         Notification returned = null;
         for (Notification item : ITEMS) {

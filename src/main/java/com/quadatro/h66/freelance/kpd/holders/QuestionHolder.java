@@ -60,9 +60,9 @@ public class QuestionHolder {
                     ITEMS.add(index, item);
                     ITEM_MAP.put(item.getQuestionId(), item);
                 } else {
-                    Question atIndex = ITEM_MAP.get(item.getQuestionId());
-                    if(atIndex != null) {
-                        atIndex.noOfLikes = item.noOfLikes;
+                    Question existing = ITEM_MAP.get(item.getQuestionId());
+                    if(existing != null) {
+                        existing.noOfLikes = item.noOfLikes;
                     }
                 }
         }
@@ -81,8 +81,8 @@ public class QuestionHolder {
                     ITEMS.add(item);
                     TIP_ITEM_MAP.put(item.getQuestionId(), item);
                 } else {
-                    Question atIndex = TIP_ITEM_MAP.get(item.getQuestionId());
-                    atIndex.noOfLikes = item.noOfLikes;
+                    Question existing = TIP_ITEM_MAP.get(item.getQuestionId());
+                    existing.noOfLikes = item.noOfLikes;
                 }
                 break;
             default:
@@ -90,8 +90,8 @@ public class QuestionHolder {
                     ITEMS.add(item);
                     ITEM_MAP.put(item.getQuestionId(), item);
                 } else {
-                    Question atIndex = ITEM_MAP.get(item.getQuestionId());
-                    atIndex.noOfLikes = item.noOfLikes;
+                    Question existing = ITEM_MAP.get(item.getQuestionId());
+                    existing.noOfLikes = item.noOfLikes;
                 }
         }
     }

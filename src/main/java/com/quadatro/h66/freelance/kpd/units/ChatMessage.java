@@ -112,12 +112,12 @@ public class ChatMessage {
     public ChatMessage(JSONObject jObj, String type){
         try {
             if ( type.equals("question") ){
-                JSONObject Obj = jObj.getJSONObject("question");
+                JSONObject qObj = jObj.getJSONObject("question");
                 JSONObject pObj = jObj.getJSONObject("patient");
 
-                this.messageId = Obj.getString("question_id");
-                this.messageText = Obj.getString("question_content");
-                this.messageDate = Obj.getString("created_at"); // TODO: check message time value
+                this.messageId = qObj.getString("question_id");
+                this.messageText = qObj.getString("question_content");
+                this.messageDate = qObj.getString("created_at"); // TODO: check message time value
                 this.sender = false;
                 this.fromMe = false; //TODO: check from me for questions
 
@@ -125,13 +125,13 @@ public class ChatMessage {
                 this.isAd = false;
             }
             else if ( type.equals("answer") ){
-                JSONObject Obj = jObj.getJSONObject("answer");
+                JSONObject aObj = jObj.getJSONObject("answer");
 
-                this.messageId = Obj.getString("answer_id");
-                this.messageText = Obj.getString("answer_content");
-                this.messageDate = Obj.getString("created_at"); // TODO: check message time value
+                this.messageId = aObj.getString("answer_id");
+                this.messageText = aObj.getString("answer_content");
+                this.messageDate = aObj.getString("created_at"); // TODO: check message time value
 
-                JSONObject dObj = Obj.getJSONObject("doctor");
+                JSONObject dObj = aObj.getJSONObject("doctor");
                 this.doctor = new Doctor(dObj);
                 this.sender = true;
                 this.fromMe = false; //TODO: check from me for answers

@@ -34,11 +34,11 @@ public class Patient implements Serializable {
      * On any missing key, all three fields fall back to fixed values, overwriting those already
      * read.
      */
-    public Patient(JSONObject dObj){
+    public Patient(JSONObject pObj){
         try{
-            this.patientID = dObj.getString("user_id");
-            this.patientSex = dObj.getString("sex");
-            this.patientDOB = dObj.getString("date_of_birth"); //TODO: fix me to age
+            this.patientID = pObj.getString("user_id");
+            this.patientSex = pObj.getString("sex");
+            this.patientDOB = pObj.getString("date_of_birth"); //TODO: fix me to age
         } catch (JSONException e){
             e.printStackTrace();
             this.patientID = "-1";

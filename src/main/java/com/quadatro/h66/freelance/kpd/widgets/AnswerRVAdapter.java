@@ -37,7 +37,7 @@ class AnswerRVAdapter
         protected TextView aTv;
         protected TextView qtTv;
         protected TextView atTv;
-        protected TextView dN;
+        protected TextView docName;
         protected TextView pDetails;
         protected TextView nLikes;
         protected LinearLayout aLayout;
@@ -63,7 +63,7 @@ class AnswerRVAdapter
             aTv = (TextView) v.findViewById( R.id.answer );
             qtTv = (TextView) v.findViewById( R.id.questionTime );
             atTv = (TextView) v.findViewById( R.id.answerTime );
-            dN = (TextView) v.findViewById( R.id.docName );
+            docName = (TextView) v.findViewById( R.id.docName );
             pDetails = (TextView) v.findViewById( R.id.patientDetails );
             aLayout = (LinearLayout) v.findViewById( R.id.answerLayout );
             nLikes = (TextView) v.findViewById( R.id.noOfLikes );
@@ -136,7 +136,7 @@ class AnswerRVAdapter
                     "Answered " + Utils.getRelativeTime( question.getAnswer().getAnswerTime() )
             );
             Doctor doc = question.getAnswer().getDoctor();
-            holder.dN.setText( doc.getDoctorName() );
+            holder.docName.setText( doc.getDoctorName() );
             holder.aLayout.setVisibility( View.VISIBLE );
             // A null or empty picture URL falls back to the bundled photo. That branch also
             // replaces any image left from a previous binding.

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public
 class NotificationsRVAdapter
-        extends RecyclerView.Adapter<NotificationsRVAdapter.QuestionsViewHolder>
+        extends RecyclerView.Adapter<NotificationsRVAdapter.NotificationViewHolder>
 {
     private List<Notification> notificationsList;
     private OnNotificationClickListener mOnNotiListener;
@@ -46,20 +46,20 @@ class NotificationsRVAdapter
 
     @Override
     public
-    QuestionsViewHolder onCreateViewHolder(
+    NotificationViewHolder onCreateViewHolder(
             ViewGroup parent,
             int viewType
     )
     {
         View item = LayoutInflater.from( parent.getContext() )
                 .inflate( R.layout.item_notification_card, parent, false );
-        return new QuestionsViewHolder( item, parent.getContext() );
+        return new NotificationViewHolder( item, parent.getContext() );
     }
 
     @Override
     public
     void onBindViewHolder(
-            QuestionsViewHolder holder,
+            NotificationViewHolder holder,
             final int position
     )
     {
@@ -118,7 +118,7 @@ class NotificationsRVAdapter
      * Static, so a holder keeps no reference to the adapter.
      */
     public static
-    class QuestionsViewHolder
+    class NotificationViewHolder
             extends RecyclerView.ViewHolder
     {
 
@@ -130,7 +130,7 @@ class NotificationsRVAdapter
         protected Context ctx;
 
         public
-        QuestionsViewHolder(
+        NotificationViewHolder(
                 View v,
                 Context _ctx
         )

@@ -53,7 +53,7 @@ public class SpinnerTextView extends TextView implements View.OnClickListener {
                         mSelection = which;
                         setText(mEntries[mSelection]);
                         if (mListener != null)
-                            mListener.onItemSelectedSelected(which);
+                            mListener.onItemSelected(which);
                     }
                 })
                 .create()
@@ -88,7 +88,7 @@ public class SpinnerTextView extends TextView implements View.OnClickListener {
         } else if (selection < mEntries.length){
             setText(mEntries[mSelection]);
             if (mListener != null)
-                mListener.onItemSelectedSelected(mSelection);
+                mListener.onItemSelected(mSelection);
         }
     }
 
@@ -97,6 +97,6 @@ public class SpinnerTextView extends TextView implements View.OnClickListener {
     }
 
     public interface OnItemSelectedListener {
-        void onItemSelectedSelected(int position);
+        void onItemSelected(int position);
     }
 }
