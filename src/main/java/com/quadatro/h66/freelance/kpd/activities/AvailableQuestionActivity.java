@@ -119,8 +119,8 @@ public class AvailableQuestionActivity extends AppCompatActivity {
             question = (Question) getIntent().getSerializableExtra("question");
 
             if (question != null)
-                for(AttachedFile q: question.getAttachedFiles())
-                    fileArray.add(q.getFilePath());
+                for(AttachedFile file: question.getAttachedFiles())
+                    fileArray.add(file.getFilePath());
 
             slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
             final TextView slidingStatus = (TextView) findViewById(R.id.layout_status);

@@ -326,7 +326,7 @@ public class TopicActivity extends AppCompatActivity{
      * false or null convention as MakePost.
      */
     class GetPosts extends AsyncTask<String, Void, Boolean> {
-        String message, totalPosts, nviews;
+        String message, totalPosts, totalViews;
         List<LoungePost> postList = new ArrayList<>();
 
         @Override
@@ -353,7 +353,7 @@ public class TopicActivity extends AppCompatActivity{
                 if (jsonObject.getBoolean("status")) {
                     JSONObject topicObj = jsonObject.getJSONObject("topic_details");
                     totalPosts = String.valueOf(topicObj.getInt("no_of_posts"));
-                    nviews = String.valueOf(topicObj.getInt("no_of_views"));
+                    totalViews = String.valueOf(topicObj.getInt("no_of_views"));
                     JSONArray postArray = jsonObject.getJSONArray("posts");
                     for (int i = 0; i < postArray.length(); i++) {
                         JSONObject postObj = postArray.getJSONObject(i);
@@ -397,7 +397,7 @@ public class TopicActivity extends AppCompatActivity{
                             }
                             adapter.notifyDataSetChanged();
                             nPosts.setText(totalPosts+" Posts");
-                            nViews.setText(nviews+ " Views");
+                            nViews.setText(totalViews+ " Views");
                             // Total pages is the post count divided by 10, rounded up. For
                             // example, 25 posts gives 25 / 10 = 2 with remainder 5, so the label
                             // reads "page/3"; 30 posts reads "page/3"; under 10 posts reads

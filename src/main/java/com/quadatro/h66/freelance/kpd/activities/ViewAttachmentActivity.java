@@ -43,9 +43,9 @@ public class ViewAttachmentActivity extends AppCompatActivity implements Attachm
      * Opens the viewer at the tapped file. Back returns to the grid.
      */
     @Override
-    public void onOpenAttachmment(ArrayList<AttachedFile> file, int position) {
+    public void onOpenAttachmment(ArrayList<AttachedFile> files, int position) {
         ArrayList<String> paths = new ArrayList<>();
-        for (AttachedFile f : file) {
+        for (AttachedFile f : files) {
             paths.add(f.getFilePath());
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.container,

@@ -38,7 +38,7 @@ public class FcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         showNotif = true;
         String from = remoteMessage.getFrom();
-        Map _data = remoteMessage.getData();
+        Map<String, String> _data = remoteMessage.getData();
 
         Log.d(TAG, "From: " + from);
         Log.d(TAG, "Data: " + _data.toString());
@@ -50,7 +50,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         try {
             // The "data" entry is itself a JSON string. If it is missing or malformed, or any key
             // read below is absent, the exception is only logged and no notification is shown.
-            data = new JSONObject((String)_data.get("data"));
+            data = new JSONObject(_data.get("data"));
             Log.d(TAG,"Inner data" +data.toString());
 
             // parseMessageJSON reads these four fields, so they must be set before it is called.

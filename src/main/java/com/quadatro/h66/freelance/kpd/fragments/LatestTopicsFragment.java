@@ -239,8 +239,8 @@ public class LatestTopicsFragment extends Fragment {
                 jsonObject = new JSONObject(restClient.getResponse());
 
                 if(jsonObject.getBoolean("status")) {
-                    JSONArray popularArray = jsonObject.getJSONArray("latest_topics");
-                    addToArray(popularArray);
+                    JSONArray latestArray = jsonObject.getJSONArray("latest_topics");
+                    addToArray(latestArray);
                     b = true;
                 } else {
                     message = jsonObject.getString("error");

@@ -125,7 +125,7 @@ public class LeaderBoardListFragment extends ListFragment {
 
     class GetRankInfo extends AsyncTask<String, Void, Boolean>{
 
-        String uRating;
+        String uRank;
         String uPoints;
 
         @Override
@@ -141,7 +141,7 @@ public class LeaderBoardListFragment extends ListFragment {
                 // The rank and points fields are set only when the server reports status true. In
                 // every other case they stay null.
                 if (jsonObject.getBoolean("status")){
-                    uRating = jsonObject.getString("rank");
+                    uRank = jsonObject.getString("rank");
                     uPoints = jsonObject.getString("points");
                     result = true;
                 } else {
@@ -158,7 +158,7 @@ public class LeaderBoardListFragment extends ListFragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            doctorsRank.setText("You rank "+ Utils.getRelativePosition(uRating) +" with "+ uPoints +" points");
+            doctorsRank.setText("You rank "+ Utils.getRelativePosition(uRank) +" with "+ uPoints +" points");
         }
     }
 

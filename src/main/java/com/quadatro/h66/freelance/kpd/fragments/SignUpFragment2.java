@@ -43,7 +43,7 @@ public class SignUpFragment2 extends BaseSignUpFragment {
         // The picker starts on today's date. On API 11 and up, the max date set below pulls the
         // shown date back into range. The listener does nothing.
         dob.init(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH),new DatePicker.OnDateChangedListener() {
-            @Override public void onDateChanged(DatePicker view, int yearOfYear, int monthOfYear, int dayOfMonth) {
+            @Override public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             }
         });
 

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Full-screen dialog listing topics that match one search query. Results are loaded page by page
- * with GetTopics, and each page is appended to popularList.
+ * with GetTopics, and each page is appended to resultList.
  */
 public class TopicsSearchResultFragment extends DialogFragment {
 
@@ -65,7 +65,7 @@ public class TopicsSearchResultFragment extends DialogFragment {
      * The adapter holds this same list instance. GetTopics appends to it, and item clicks index
      * into it by position, so it must never be replaced with another list.
      */
-    List<LoungeTopic> popularList = new ArrayList<>();
+    List<LoungeTopic> resultList = new ArrayList<>();
 
     private String searchQuery;
 
@@ -128,7 +128,7 @@ public class TopicsSearchResultFragment extends DialogFragment {
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         topicRecycler.setLayoutManager(llm);
         topicRecycler.setEmptyView(rootView.findViewById(R.id.empty));
-        adapter = new LoungeTopicRVAdapter(getActivity(), popularList);
+        adapter = new LoungeTopicRVAdapter(getActivity(), resultList);
         topicRecycler.setAdapter(adapter);
         loadingLayout = (LinearLayout) rootView.findViewById(R.id.loadingLayout);
         topicRecycler.addItemDecoration(new DividerDecoration(getActivity()));
@@ -161,9 +161,9 @@ public class TopicsSearchResultFragment extends DialogFragment {
                 // mListener is null after onDetach, so clicks are ignored then.
                 if (mListener != null) {
                     Intent intent = new Intent(getActivity(), TopicActivity.class);
-                    // The position maps straight onto popularList because the adapter shows that
+                    // The position maps straight onto resultList because the adapter shows that
                     // list in the same order.
-                    intent.putExtra("topic", popularList.get(position));
+                    intent.putExtra("topic", resultList.get(position));
                     mListener.onFragmentInteraction(intent);
                 }
             }
@@ -290,9 +290,9 @@ public class TopicsSearchResultFragment extends DialogFragment {
                 restClient.Execute(RestClient.RequestMethod.POST);
                 JSONObject jsonObject = new JSONObject(restClient.getResponse());
                 if (jsonObject.getBoolean("status")) {
-                    JSONArray popularArray = jsonObject
+                    JSONArray resultArray = jsonObject
                             .getJSONArray("search_results");
-                    addToArray(popularArray);
+                    addToArray(resultArray);
                     result = true;
                 } else {
                     result = false;
@@ -319,11 +319,11 @@ public class TopicsSearchResultFragment extends DialogFragment {
             }
             if (aBoolean != null) {
                 if (aBoolean) {
-                    // Added here, on the main thread the adapter reads popularList from.
-                    popularList.addAll(results);
+                    // Added here, on the main thread the adapter reads resultList from.
+                    resultList.addAll(results);
                     // An empty list after a successful load means no topics have arrived yet, so
                     // the page counter steps back.
-                    if (popularList.size() <= 0) {
+                    if (resultList.size() <= 0) {
                         page--;
                     } else {
                         adapter.notifyDataSetChanged();

@@ -256,7 +256,7 @@ public class UpdateProfileDetailsFragment extends Fragment {
      */
     class UpdateDetails extends AsyncTask<String, Void, Boolean> {
 
-        private String message, oldC;
+        private String message, oldCountry;
         private String[] values;
 
         @Override
@@ -267,9 +267,9 @@ public class UpdateProfileDetailsFragment extends Fragment {
             progressDialog.showDialog();
 
             // The previous country is captured before the save so updateSubscription receives both
-            // old and new values. oldC stays null if the user had none.
+            // old and new values. oldCountry stays null if the user had none.
             if (user.country != null)
-                oldC = user.country;
+                oldCountry = user.country;
 
             super.onPreExecute();
         }
@@ -339,7 +339,7 @@ public class UpdateProfileDetailsFragment extends Fragment {
                     user.save();
 
                     // This runs after user.save(), and only on a successful update.
-                    Utils.updateSubscription(oldC, country);
+                    Utils.updateSubscription(oldCountry, country);
 
                     // Show AlertDialog, unless the user has left the screen meanwhile
                     if (getActivity() != null) {

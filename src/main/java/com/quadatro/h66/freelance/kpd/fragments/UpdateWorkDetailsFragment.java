@@ -95,8 +95,8 @@ public class UpdateWorkDetailsFragment extends Fragment {
         getWorkDetails.execute();
 
         //Set up the countries and states arrays and the spinners
-        ArrayAdapter<String> idArray = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, StringArrays.COUNTRIES_WITH_STATES);
-        cSpinner.setAdapter(idArray);
+        ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, StringArrays.COUNTRIES_WITH_STATES);
+        cSpinner.setAdapter(countryAdapter);
 
         ArrayAdapter<String> sp = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, StringArrays.SPECIALITY);
         spSpinner.setAdapter(sp);
