@@ -264,7 +264,7 @@ public class AnsweredQuestionActivity extends AppCompatActivity implements Docto
         @Override
         protected Boolean doInBackground(String... params) {
             Boolean state = null;
-            RestClient restClient = new RestClient(String.format("https://api.docline.example/2/questions/review-answer"));
+            RestClient restClient = new RestClient("https://api.docline.example/2/questions/review-answer");
             restClient.AddParam("access_token", user.accessToken);
             // questionThreadId is only set by GetAnswer, so it is null until a load has parsed at
             // least one entry.
@@ -335,7 +335,7 @@ public class AnsweredQuestionActivity extends AppCompatActivity implements Docto
         protected Boolean doInBackground(String... params) {
             Boolean status = null;
 
-            RestClient restClient = new RestClient(String.format("https://api.docline.example/2/questions"));
+            RestClient restClient = new RestClient("https://api.docline.example/2/questions");
             restClient.AddParam("id", questionID);
             restClient.AddParam("access_token", user.accessToken);
 

@@ -816,9 +816,8 @@ public class AvailableQuestionActivity extends AppCompatActivity {
                 .setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         canExit = true;
-                        Toast t = Toast.makeText(AvailableQuestionActivity.this, "Press 'back' again to exit",
-                                Toast.LENGTH_LONG);
-                        t.show();
+                        Toast.makeText(AvailableQuestionActivity.this, "Press 'back' again to exit",
+                                Toast.LENGTH_LONG).show();
                         dialogInterface.dismiss();
                     }
                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -307,16 +307,14 @@ public class FollowUpQuestionActivity extends AppCompatActivity {
                         cMsg.addFiles(jObj.getJSONArray("files"));
                         items.add(cMsg);
                         if (jObj.getJSONObject("answer").getInt("active_status") == 1) {
-                            ChatMessage cMsg1 = new ChatMessage(jObj, "answer");
-                            items.add(cMsg1);
+                            items.add(new ChatMessage(jObj, "answer"));
                         }
 
                         // Files are collected in thread order across all entries. For example, 2
                         // files on the first question and 1 on the second give indices 0, 1 and 2.
                         JSONArray fArray = jObj.getJSONArray("files");
                         for (int j = 0; j < fArray.length(); j++) {
-                            JSONObject obj = fArray.getJSONObject(j);
-                            fileArray.add(new AttachedFile(obj).getFilePath());
+                            fileArray.add(new AttachedFile(fArray.getJSONObject(j)).getFilePath());
                         }
                     }
 

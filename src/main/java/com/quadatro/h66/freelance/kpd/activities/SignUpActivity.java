@@ -333,8 +333,7 @@ public class SignUpActivity extends AppCompatActivity {
             Boolean b = null;
             try {
                 restClient.Execute(RestClient.RequestMethod.MultiPartPOST);
-                String response = restClient.getResponse();
-                JSONObject jsonObject = new JSONObject(response);
+                JSONObject jsonObject = new JSONObject(restClient.getResponse());
                 if (jsonObject.getBoolean("status")) {
                     JSONObject details = jsonObject.getJSONObject("details");
                     user.setupUser(details);

@@ -91,8 +91,7 @@ public class RegistrationIntentService extends IntentService {
             try{
                 restClient.Execute(RestClient.RequestMethod.POST);
                 JSONObject jsonObject = new JSONObject(restClient.getResponse());
-                boolean status = jsonObject.getBoolean("status");
-                return status;
+                return jsonObject.getBoolean("status");
             } catch (Exception e) {
                 e.printStackTrace();
             }

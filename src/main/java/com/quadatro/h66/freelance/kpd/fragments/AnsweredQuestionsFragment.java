@@ -70,9 +70,7 @@ public class AnsweredQuestionsFragment extends DialogFragment {
      * @return A new instance of fragment AnsweredQuestionsFragment.
      */
     public static AnsweredQuestionsFragment newInstance() {
-        AnsweredQuestionsFragment fragment = new AnsweredQuestionsFragment();
-
-        return fragment;
+        return new AnsweredQuestionsFragment();
     }
 
     @Override

@@ -209,9 +209,7 @@ public class DoctorsProfileFragment extends DialogFragment {
             try {
                 restClient.Execute(RestClient.RequestMethod.GET);
 
-                JSONObject jsonObject = null;
-
-                jsonObject = new JSONObject(restClient.getResponse());
+                JSONObject jsonObject = new JSONObject(restClient.getResponse());
 
                 if (jsonObject.getBoolean("status")) {
 

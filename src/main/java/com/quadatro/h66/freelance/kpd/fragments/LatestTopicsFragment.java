@@ -58,8 +58,7 @@ public class LatestTopicsFragment extends Fragment {
      * @return A new instance of fragment LatestTopicsFragment.
      */
     public static LatestTopicsFragment newInstance() {
-        LatestTopicsFragment fragment = new LatestTopicsFragment();
-        return fragment;
+        return new LatestTopicsFragment();
     }
 
     public LatestTopicsFragment() {
@@ -234,9 +233,7 @@ public class LatestTopicsFragment extends Fragment {
             try {
                 restClient.Execute(RestClient.RequestMethod.GET);
 
-                JSONObject jsonObject = null;
-
-                jsonObject = new JSONObject(restClient.getResponse());
+                JSONObject jsonObject = new JSONObject(restClient.getResponse());
 
                 if(jsonObject.getBoolean("status")) {
                     JSONArray latestArray = jsonObject.getJSONArray("latest_topics");

@@ -51,8 +51,7 @@ public class LeaderBoardListFragment extends ListFragment {
     }
 
     public static LeaderBoardListFragment newInstance() {
-        LeaderBoardListFragment fragment = new LeaderBoardListFragment();
-        return fragment;
+        return new LeaderBoardListFragment();
     }
 
     @Override

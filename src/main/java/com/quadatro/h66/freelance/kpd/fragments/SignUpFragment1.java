@@ -54,8 +54,7 @@ public class SignUpFragment1 extends BaseSignUpFragment
 
 	public static SignUpFragment1 newInstance() 
 	{
-		SignUpFragment1 fragment = new SignUpFragment1();
-		return fragment;
+		return new SignUpFragment1();
 	}
 
 	@Override
@@ -147,7 +146,6 @@ public class SignUpFragment1 extends BaseSignUpFragment
 			}
 		});
 		countrySpinner.setSelection(160);
-		ArrayAdapter<String> adapter1 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, StringArrays.COUNTRIES);
 		return rootView;
 	}
 
