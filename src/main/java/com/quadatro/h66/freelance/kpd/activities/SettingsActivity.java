@@ -179,7 +179,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // The logout broadcast goes out before SignInActivity starts and this screen finishes.
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.quadatro.h66.freelance.kpd.ACTION_LOGOUT");
+        broadcastIntent.setAction(MainActivity.ACTION_LOGOUT);
         sendBroadcast(broadcastIntent);
         Intent intent = new Intent(this, SignInActivity.class);
         startActivity(intent);

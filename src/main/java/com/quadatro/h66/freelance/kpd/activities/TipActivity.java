@@ -139,7 +139,7 @@ public class TipActivity extends AppCompatActivity {
         try {
             setSupportActionBar(toolbar);
         } catch (Exception e) {
-            Log.e("TipActivity", "hack for samsung toolbar crash ");
+            Log.e(TAG, "hack for samsung toolbar crash ");
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -49,16 +49,15 @@ public class SignUpFragment2 extends BaseSignUpFragment {
 
         // setMinDate and setMaxDate exist only from API 11. On older devices the picker has no
         // bounds.
-        if(Build.VERSION.SDK_INT >= 11 )
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             TimeZone tz = TimeZone.getDefault();
             Calendar cal = new GregorianCalendar(tz);
-            // Calendar months are zero-based, so 0 is January and 11 is December. The allowed
-            // range is 1 Jan 1930 to 31 Dec 1995, at local midnight.
-            cal.set(1930,0,1,0,0,0);
+            // The allowed range is 1 Jan 1930 to 31 Dec 1995, at local midnight.
+            cal.set(1930, Calendar.JANUARY, 1, 0, 0, 0);
 
             Calendar calMax = new GregorianCalendar(tz);
-            calMax.set(1995,11,31,0,0,0);
+            calMax.set(1995, Calendar.DECEMBER, 31, 0, 0, 0);
 
             long minDate = cal.getTimeInMillis();
             long maxDate = calMax.getTimeInMillis();

@@ -131,7 +131,7 @@ public class UpdateBankDetailsFragment extends Fragment {
             focusView = accNumberET;
             accNumberET.setError("Required");
             cancel = true;
-        } else if (bankSpinner.getSelectedItemPosition() == -1) {
+        } else if (bankSpinner.getSelectedItemPosition() == Spinner.INVALID_POSITION) {
             //Spinner ensures you have selected something by default
             Toast.makeText(getActivity(), "Please select a bank", Toast.LENGTH_SHORT).show();
         }

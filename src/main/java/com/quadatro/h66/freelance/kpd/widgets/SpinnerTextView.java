@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 /**
@@ -61,7 +62,7 @@ public class SpinnerTextView extends TextView implements View.OnClickListener {
     }
 
     private void init(AttributeSet attrs) {
-        mSelection = -1; //mimic spinner
+        mSelection = AdapterView.INVALID_POSITION; //mimic spinner
         // mPrompt is still null during construction, so the view starts with empty text.
         mPrompt = mPrompt == null ? "" : mPrompt;
         setText(mPrompt);
