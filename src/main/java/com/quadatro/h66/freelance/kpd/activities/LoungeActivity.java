@@ -94,14 +94,7 @@ public class LoungeActivity extends AppCompatActivity implements LatestTopicsFra
                 JSONObject jsonObject = new JSONObject(restClient.getResponse());
                 if (jsonObject.getBoolean("status")) {
                     JSONObject item = jsonObject.getJSONObject("topic_details");
-                    topic = new LoungeTopic(
-                            item.getString("lounge_topic_id"),
-                            item.getString("lounge_topic_author_name"),
-                            item.getString("lounge_topic_title"),
-                            item.getString("lounge_topic_description"),
-                            item.getString("created_at"),
-                            item.getString("no_of_posts"),
-                            item.getString("no_of_views"));
+                    topic = new LoungeTopic(item);
                     b = true;
                 } else {
                     message = jsonObject.getString("error");

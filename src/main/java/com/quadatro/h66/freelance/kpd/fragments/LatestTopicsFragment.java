@@ -201,14 +201,7 @@ public class LatestTopicsFragment extends Fragment {
         private void addToArray(JSONArray arr) throws JSONException {
             for(int i=0;i<arr.length();i++){
                 JSONObject item = arr.getJSONObject(i);
-                LoungeTopic t = new LoungeTopic(
-                        item.getString("lounge_topic_id"),//id
-                        item.getString("lounge_topic_author_name"),//authorName
-                        item.getString("lounge_topic_title"),//topic
-                        item.getString("lounge_topic_description"),//description
-                        item.getString("created_at"),//time
-                        item.getString("no_of_posts"),//no_of_posts
-                        item.getString("no_of_views"));//no_of_views
+                LoungeTopic t = new LoungeTopic(item);
                 latestList.add(t);
             }
         }

@@ -214,15 +214,7 @@ public class PopularTopicsFragment extends Fragment
             {
                 JSONObject item = arr.getJSONObject(i);
 
-                LoungeTopic t = new LoungeTopic(
-                        item.getString("lounge_topic_id"),
-                        item.getString("lounge_topic_author_name"),
-                        item.getString("lounge_topic_title"),
-                        item.getString("lounge_topic_description"),
-                        item.getString("created_at"),
-                        item.getString("no_of_posts"),
-                        item.getString("no_of_views")
-                );
+                LoungeTopic t = new LoungeTopic(item);
 
                 popularList.add(t);
             }

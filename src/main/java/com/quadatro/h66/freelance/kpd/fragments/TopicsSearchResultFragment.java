@@ -258,14 +258,7 @@ public class TopicsSearchResultFragment extends DialogFragment {
 
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject item = arr.getJSONObject(i);
-                LoungeTopic t = new LoungeTopic(
-                        item.getString("lounge_topic_id"),
-                        item.getString("lounge_topic_author_name"),
-                        item.getString("lounge_topic_title"),
-                        item.getString("lounge_topic_description"),
-                        item.getString("created_at"),
-                        item.getString("no_of_posts"),
-                        item.getString("no_of_views"));
+                LoungeTopic t = new LoungeTopic(item);
                 results.add(t);
             }
         }

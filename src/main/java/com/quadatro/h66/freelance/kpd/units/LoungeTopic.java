@@ -1,5 +1,8 @@
 package com.quadatro.h66.freelance.kpd.units;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.Serializable;
 
 /**
@@ -62,6 +65,19 @@ public class LoungeTopic implements Serializable {
         this.topicCreatedAt = tDate;
         this.nPosts = nP;
         this.nViews = nV;
+    }
+
+    /**
+     * Reads a topic as the lounge requests return it (list items and topic_details alike).
+     */
+    public LoungeTopic(JSONObject item) throws JSONException {
+        this(item.getString("lounge_topic_id"),
+                item.getString("lounge_topic_author_name"),
+                item.getString("lounge_topic_title"),
+                item.getString("lounge_topic_description"),
+                item.getString("created_at"),
+                item.getString("no_of_posts"),
+                item.getString("no_of_views"));
     }
 
 }
